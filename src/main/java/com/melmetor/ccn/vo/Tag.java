@@ -1,0 +1,54 @@
+package com.melmetor.ccn.vo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 产品标签实体类
+ */
+public class Tag {
+
+    public int id = Const.INT_EMPTY;
+    public String category;
+    public String name;
+    public boolean isSelected = false;
+
+    public boolean isShow = false;
+
+    public List<Tag> child = new ArrayList<>();
+    public boolean isChild = false;
+    public int parentIdx = 0;
+    public int isChildSelected = 0;
+
+    public Tag() {
+
+    }
+
+    /**
+     * Copies all fields but isShow, which resets to false; child becomes a new list holding the
+     * same Tag objects.
+     */
+    public Tag(Tag item) {
+        id = item.id;
+        category = item.category;
+        name = item.name;
+        isSelected = item.isSelected;
+        child.addAll(item.child);
+        isChild = item.isChild;
+        parentIdx = item.parentIdx;
+        isChildSelected = item.isChildSelected;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // When both ids are set (>= 0), category, name and id must all match; otherwise only
+        // category and name.
+        Tag item = (Tag) obj;
+        return id >= 0 && item.id >= 0 ? (category + name + id).equals(item.category + item.name + item.id) : (category + name).equals(item.category + item.name);
+    }
+}
