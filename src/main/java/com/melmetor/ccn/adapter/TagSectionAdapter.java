@@ -200,7 +200,7 @@ public class TagSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void add(int positionStart, int count) {
         for (Section section : sectionTemp) {
-            if (section.firstPosition > positionStart) {
+            if (section.firstPosition >= positionStart) {
                 section.firstPosition += count;
             }
         }

@@ -18,6 +18,11 @@ import cz.msebera.android.httpclient.entity.StringEntity;
  * construction.
  */
 public abstract class AbstractJSONRequest extends JsonHttpResponseHandler {
+	/**
+	 * The server address every path is appended to.
+	 */
+	public static String baseUrl = "https://api.example/api/mobile/";
+
 	protected Context context;
 	protected AsyncHttpClient client;
 	private String url;
@@ -41,7 +46,7 @@ public abstract class AbstractJSONRequest extends JsonHttpResponseHandler {
 
 	public void executePost() {
 		setParams();
-		client.post("https://api.example/api/mobile/" + url, postParams, this);
+		client.post(baseUrl + url, postParams, this);
 	}
 
 	/**
@@ -50,27 +55,27 @@ public abstract class AbstractJSONRequest extends JsonHttpResponseHandler {
 	 */
 	public void executePostJSON() {
 		setParams();
-		client.post(context, "https://api.example/api/mobile/" + url, entity, "application/json", this);
+		client.post(context, baseUrl + url, entity, "application/json", this);
 	}
 
 	public void executeGet() {
 		setParams();
-		client.get("https://api.example/api/mobile/" + url, postParams, this);
+		client.get(baseUrl + url, postParams, this);
 	}
 
 	public void executeHead() {
 		setParams();
-		client.head("https://api.example/api/mobile/" + url, postParams, this);
+		client.head(baseUrl + url, postParams, this);
 	}
 
 	public void executePut() {
 		setParams();
-		client.put("https://api.example/api/mobile/" + url, postParams, this);
+		client.put(baseUrl + url, postParams, this);
 	}
 
 	public void executeDelete() {
 		setParams();
-		client.delete("https://api.example/api/mobile/" + url, postParams, this);
+		client.delete(baseUrl + url, postParams, this);
 	}
 
 	public void addHeader(String header, String value) {

@@ -74,6 +74,7 @@ public class GetClientsRequest extends AbstractJSONRequest {
 			result(true, null);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result(false, null);
 		}
 	}
 	

@@ -25,15 +25,15 @@ public class Tag {
     }
 
     /**
-     * Copies all fields but isShow, which resets to false; child becomes a new list holding the
-     * same Tag objects.
+     * Copies all fields but isShow, which resets to false; child becomes a new list holding
+     * copies of the children, so editing the copy leaves the original unchanged.
      */
     public Tag(Tag item) {
         id = item.id;
         category = item.category;
         name = item.name;
         isSelected = item.isSelected;
-        child.addAll(item.child);
+        for (Tag c : item.child) child.add(new Tag(c));
         isChild = item.isChild;
         parentIdx = item.parentIdx;
         isChildSelected = item.isChildSelected;

@@ -961,7 +961,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
             if (moveState) {
                 filter(selectedTag);
             }
-            setMarker(moveState, false);
+            // With no bin selected the camera fits all bins; with no bin at all it stays.
+            setMarker(moveState && !Datas.bin.isEmpty(), Datas.collected.isEmpty());
             // moveState is cleared only once bins exist, so an empty first load still fits the
             // camera on the next response.
             if (!Datas.bin.isEmpty()) {

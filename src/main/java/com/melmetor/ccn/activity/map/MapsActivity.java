@@ -806,7 +806,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         if (isSuccess) {
             // The filter runs only on the first load, so later polls keep the user's selection.
             if (moveState) filter(selectedTag);
-            setMarker(moveState, false);
+            // With no bin selected the camera fits all bins; with no bin at all it stays.
+            setMarker(moveState && !Datas.bin.isEmpty(), Datas.collected.isEmpty());
             if (!Datas.bin.isEmpty()) moveState = false;
 
             // clientIdx is consumed once, on the first successful load that contains that bin.

@@ -296,6 +296,8 @@ public class SettingActivity extends AppCompatActivity implements SuccessResult{
             Setting.notificationCategory.clear();
             Setting.notificationLog.clear();
             Setting.timezoneList.clear();
+            Setting.sms.clear();
+            Setting.email.clear();
             // moveState is static on both map screens, so it keeps its value across logins unless
             // it is set back here.
             MapsActivity.moveState = true;

@@ -119,7 +119,7 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
                 // An empty field keeps the previous value in Setting.
                 if(!high.isEmpty()) {
                     Setting.g2y = Integer.parseInt(high);
-                    isEnabled = temp1 != Setting.g2y;
+                    isEnabled = temp1 != Setting.g2y || temp2 != Setting.y2r;
                     setTextValue();
                     btnSave.setEnabled(isEnabled);
                 }
@@ -140,7 +140,7 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
                 String middle = s.toString();
                 if(!middle.isEmpty()) {
                     Setting.y2r = Integer.parseInt(middle);
-                    isEnabled = temp2 != Setting.y2r;
+                    isEnabled = temp1 != Setting.g2y || temp2 != Setting.y2r;
                     setTextValue();
                     btnSave.setEnabled(isEnabled);
                 }

@@ -174,7 +174,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
                             requestValues.remove(idx);
                         }
                         else {
-                            requestValues.set(idx, 1);
+                            requestValues.set(idx, 0);
                         }
                     }
                     else {

@@ -172,8 +172,8 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
             public void onClick(View v) {
                 String number = editPhone.getText().toString();
                 String cCode = Country.values.get(code);
-                // Empty input is ignored.
-                if(number.isEmpty() || Setting.sms.contains(number)) return;
+                // Empty input and an entry already listed are ignored.
+                if(number.isEmpty() || Setting.sms.contains(cCode + number)) return;
                 // The stored entry is the Country.values value for the chosen key followed by the
                 // typed number.
                 String title = cCode + number;

@@ -1,0 +1,5 @@
+package com.melmetor.ccn.delegate;
+
+public interface DayDelegate {
+    void selectedTime();
+}

@@ -1,0 +1,5 @@
+package com.melmetor.ccn.delegate;
+
+public interface DeleteDelegate {
+    void delete(String item);
+}

@@ -1,0 +1,5 @@
+package com.melmetor.ccn.delegate;
+
+public interface TimezoneDelegate {
+    void selectedTimezone();
+}

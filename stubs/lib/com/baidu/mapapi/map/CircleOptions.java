@@ -1,0 +1,36 @@
+// Stand-in for the Baidu map SDK's CircleOptions (the SDK is not served).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class CircleOptions extends OverlayOptions {
+    LatLng center;
+    int fillColor;
+    Stroke stroke;
+    int radius;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions fillColor(int fillColor) {
+        this.fillColor = fillColor;
+        return this;
+    }
+
+    public CircleOptions stroke(Stroke stroke) {
+        this.stroke = stroke;
+        return this;
+    }
+
+    public CircleOptions radius(int radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    @Override
+    Overlay create(BaiduMap map) {
+        return new Circle(map, this);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Baidu map SDK's PolylineOptions (the SDK is not served).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolylineOptions extends OverlayOptions {
+    List<LatLng> points = new ArrayList<>();
+    int color;
+    int width;
+
+    public PolylineOptions points(List<LatLng> points) {
+        this.points = new ArrayList<>(points);
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions width(int width) {
+        this.width = width;
+        return this;
+    }
+
+    @Override
+    Overlay create(BaiduMap map) {
+        return new Polyline(map, this);
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for Google Play services' GoogleApiClient: keeps its Context and callbacks; connect() marks
+// it connected and calls onConnected(null) (there is no Google Play services app to connect to).
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private final List<Api> apis;
+    private boolean connected;
+
+    private GoogleApiClient(Builder builder) {
+        context = builder.context;
+        connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
+        failedListeners = new ArrayList<>(builder.failedListeners);
+        apis = new ArrayList<>(builder.apis);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void connect() {
+        if (connected) return;
+        connected = true;
+        for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) callbacks.onConnected(null);
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+        private final List<Api> apis = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            connectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            apis.add(api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
+}

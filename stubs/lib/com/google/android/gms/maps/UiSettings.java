@@ -1,0 +1,27 @@
+// Stand-in for the Google Maps SDK's UiSettings: keeps the values set.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean myLocationButtonEnabled = true;
+    private boolean rotateGesturesEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public boolean isMyLocationButtonEnabled() {
+        return myLocationButtonEnabled;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+}
