@@ -158,7 +158,7 @@ public class ApiServer {
         StringBuilder hours = new StringBuilder();
         for (int d = 0; d < 7; d++)
             for (int h = 0; h < 24; h++)
-                hours.append(d < 5 ? (h >= 8 && h < 18 ? '1' : '0') : (h >= 9 && h < 13 ? '1' : '0'));
+                hours.append(d >= 1 && d <= 5 ? (h >= 8 && h < 18 ? '1' : '0') : (h >= 9 && h < 13 ? '1' : '0'));
         st.businessHours = hours.toString();
         Object[][] logs = {     // idx, type, name, push, sms, email
             {9, "servicing", "Sensor error", true, true, true},

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melmetor.ccn.activity.SplashActivity;
 import com.melmetor.ccn.activity.map.BaiduMapsActivity;
 import com.melmetor.ccn.activity.map.MapsActivity;
+import com.melmetor.ccn.process.ViewProcess;
 import com.melmetor.ccn.request.AbstractJSONRequest;
 import com.melmetor.ccn.vo.Datas;
 import com.melmetor.ccn.vo.Setting;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ApiServer.start(0);
         AbstractJSONRequest.baseUrl = server.baseUrl();
+        ViewProcess.init(RuntimeEnvironment.getApplication());
         Datas.bin.clear();
         Datas.collected.clear();
         Datas.notCollected.clear();

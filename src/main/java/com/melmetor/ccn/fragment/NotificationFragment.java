@@ -109,7 +109,11 @@ public class NotificationFragment extends Fragment implements NotificationResult
     @Override
     public void resultNotification(boolean isSuccess, List<Notification> notifications) {
         isLoading = false;
-        if (!isSuccess) return;
+        if (!isSuccess) {
+            // The page that failed is asked again on the next scroll.
+            if (page > 1) page--;
+            return;
+        }
         if (page == 1) list.clear();
         list.addAll(notifications);
         isLast = notifications.size() < Const.LIMIT;
