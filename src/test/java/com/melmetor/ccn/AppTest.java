@@ -89,6 +89,15 @@ public abstract class AppTest {
         }
     }
 
+    /** How many messages for a handler of the given class name wait on the main looper. */
+    protected static int queued(String handler) {
+        int[] count = {0};
+        Looper.getMainLooper().dump(line -> {
+            if (line.contains(handler)) count[0]++;
+        }, "");
+        return count[0];
+    }
+
     /** The activity that the given one started last, created and resumed. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {

@@ -218,6 +218,17 @@ public class BaiduMapsTest extends AppTest {
         assertIcon(102, R.drawable.marker_cube_gray_default);
     }
 
+    @Test
+    public void updatingAShownRouteLeavesOneCircleStepQueued() {
+        open();
+        startPoint();
+        map.findViewById(R.id.btn_update).performClick();
+        await(() -> !overlays(Polyline.class).isEmpty() && !isLoading());
+        map.findViewById(R.id.btn_update).performClick();
+        await(() -> !overlays(Polyline.class).isEmpty() && !isLoading());
+        assertEquals(1, queued("CircleHandler"));
+    }
+
     // ---- job 7: my location
 
     @Test

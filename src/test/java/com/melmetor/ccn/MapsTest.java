@@ -212,6 +212,17 @@ public class MapsTest extends AppTest {
         assertIcon(102, R.drawable.marker_cube_gray_default);
     }
 
+    @Test
+    public void updatingAShownRouteLeavesOneCircleStepQueued() {
+        open();
+        startPoint();
+        map.findViewById(R.id.btn_update).performClick();
+        await(() -> !gmap.getPolylines().isEmpty() && !isLoading());
+        map.findViewById(R.id.btn_update).performClick();
+        await(() -> !gmap.getPolylines().isEmpty() && !isLoading());
+        assertEquals(1, queued("CircleHandler"));
+    }
+
     // ---- job 7: my location
 
     @Test

@@ -102,4 +102,11 @@ public class PasswordTest extends AppTest {
         click(splash, R.id.btn_login);
         assertTrue(next(splash) instanceof BaiduMapsActivity);
     }
+
+    @Test
+    public void aPasswordThatContainsTheUserIdBreaksTheRule() {
+        PasswordSettingActivity screen = open();
+        type(screen, R.id.edit_password, "X" + ApiServer.DEMO_EMAIL + "1!");
+        assertEquals(screen.getString(R.string.The_password_cannot_contain_your_user_ID), text(screen, R.id.text_password_1));
+    }
 }

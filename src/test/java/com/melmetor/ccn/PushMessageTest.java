@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +46,10 @@ public class PushMessageTest extends AppTest {
 
     /** Delivers a message for bin 105 while the given activity is on top (null: no task at all). */
     private void push(ComponentName topActivity) {
+        push(topActivity, "105");
+    }
+
+    private void push(ComponentName topActivity, String clientIdx) {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         if (topActivity == null) {
             shadowOf(am).setTasks(Collections.emptyList());
@@ -54,7 +61,7 @@ public class PushMessageTest extends AppTest {
         shadowOf(app).clearNextStartedActivities();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("title", "T").addData("message", "M")
-                .addData("clientIdx", "105").build());
+                .addData("clientIdx", clientIdx).build());
     }
 
     private List<Notification> posted() {
@@ -132,5 +139,22 @@ public class PushMessageTest extends AppTest {
         push(new ComponentName(app, SettingActivity.class));
         assertTrue(posted().isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnBin() throws Exception {
+        ComponentName launcher = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        push(launcher, "108");
+        SystemClock.sleep(1000);
+        push(launcher, "111");
+
+        assertEquals(2, posted().size());
+        List<Integer> opened = new ArrayList<>();
+        for (Notification notification : posted()) {
+            notification.contentIntent.send();
+            opened.add(shadowOf(app).getNextStartedActivity().getIntExtra("clientIdx", -1));
+        }
+        Collections.sort(opened);
+        assertEquals(Arrays.asList(108, 111), opened);
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.melmetor.ccn.activity.setting.SettingActivity;
 import com.melmetor.ccn.activity.setting.TimezoneActivity;
 import com.melmetor.ccn.vo.GMT;
 import com.melmetor.ccn.vo.Setting;
@@ -107,5 +110,23 @@ public class TimezoneTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals("Asia/Seoul", Setting.timezone);
         assertEquals("Asia/Seoul", server.settings().zone);
+    }
+
+    @Test
+    public void afterASaveLeavingWithAnotherUnsavedZoneStillShowsTheSavedZoneInSettings() {
+        login();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(settings, R.id.btn_timezone);
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        TimezoneActivity screen = Robolectric.buildActivity(TimezoneActivity.class, request).setup().get();
+        choose(screen, "Europe/Paris");
+        saveAndWait(screen);
+        choose(screen, "America/New_York");
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();  // Continue
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(settings).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(form("Europe/Paris"), ((TextView) settings.findViewById(R.id.text_timezone)).getText().toString());
     }
 }

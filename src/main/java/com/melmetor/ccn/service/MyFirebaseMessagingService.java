@@ -79,9 +79,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(MyFirebaseMessagingService.this, SplashActivity.class);
 		intent.putExtra("clientIdx", clientIdx);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent. Tapping any of them opens SplashActivity with the latest clientIdx.
-		PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id is also the request code, so each notification keeps its own
+		// PendingIntent and opens SplashActivity with its own clientIdx.
+		int id = (int) System.currentTimeMillis();
+		PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Android 5.0 이상에서는 전용 Notification Icon과 색상을 사용.
 		int iconRes;
@@ -103,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		// The truncated timestamp gives each notification its own id, so earlier ones stay
 		// visible.
-		nm.notify((int) System.currentTimeMillis(), builder.build());
+		nm.notify(id, builder.build());
 
 		startVibrator(MyFirebaseMessagingService.this);
 	}

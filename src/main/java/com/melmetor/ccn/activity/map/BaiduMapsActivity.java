@@ -578,8 +578,9 @@ public class BaiduMapsActivity extends SlidingActivity implements
                     new AlertOkDialog(BaiduMapsActivity.this, R.string.Select_up_to_100_bins).show();
                     ViewProcess.cancelLoading();
                 } else {
-                    // The old line, circle and animation points are dropped before the new
-                    // request, so the animation does not keep running on a stale path.
+                    // The old line, circle, animation points and queued animation step are
+                    // dropped before the new request, so only the new route's animation runs.
+                    handlerCircle.removeCallbacksAndMessages(null);
                     if (polyline != null) {
                         polyline.remove();
                     }
@@ -1144,8 +1145,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
     }
 
     private void circleAnimate(int c) {
-        // The update and clear buttons null the polyline and empty circlePositions, which stops
-        // any pending animation step here.
+        // The clear button nulls the polyline and empties circlePositions, which stops any pending
+        // animation step here. The update button also drops the queued step itself.
         if (polyline != null && !circlePositions.isEmpty()) {
             if (map != null && map.getMapStatus() != null) {
                 LatLng position = circlePositions.get(c);

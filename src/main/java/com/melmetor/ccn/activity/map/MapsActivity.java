@@ -383,8 +383,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                     return;
                 }
 
-                // The old route and circle are cleared before the request, which also stops the
-                // running animation.
+                // The old route, circle and queued animation step are cleared before the request,
+                // so only the new route's animation runs.
+                hCircle.removeCallbacksAndMessages(null);
                 if (polyline != null) polyline.remove();
                 polyline = null;
                 if (circle != null) circle.remove();
@@ -1004,7 +1005,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
     private void circleAnimate(int i) {
         // Clearing polyline or circlePositions ends the loop at its next tick, because no further
-        // message is sent.
+        // message is sent. Update Route also drops the queued step, before a new route arrives.
         if (polyline == null || circlePositions.isEmpty()) return;
         LatLng latLng = circlePositions.get(i);
 

@@ -160,7 +160,7 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
             textResult1.setText(R.string.The_password_must_include_at_least_one_number);
         else if(isValid(password, "[\\{\\}\\[\\]\\/?.,;:|\\)/*~`!^\\-_+<>@\\#$%&\\\\=\\(\\'\\\"]"))
             textResult1.setText(R.string.The_password_must_include_at_least_one_special_character);
-        else if(User.id.equals(password))
+        else if(password.contains(User.id))
             textResult1.setText(R.string.The_password_cannot_contain_your_user_ID);
         else {
             textResult1.setText(R.string.Valid);

@@ -208,6 +208,7 @@ public class TimezoneActivity extends AppCompatActivity implements TimezoneDeleg
             // After a successful save, the saved value becomes the new baseline.
             temp = Setting.timezone;
             btnSave.setEnabled(false);
+            setResult(RESULT_OK);
 
             new AlertOkDialog(this, R.string.Settings_successfully_saved).show();
         } else {
