@@ -1,6 +1,7 @@
 package com.melmetor.ccn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melmetor.ccn.activity.SplashActivity;
 import com.melmetor.ccn.activity.map.BaiduMapsActivity;
@@ -156,5 +159,16 @@ public class PushMessageTest extends AppTest {
         }
         Collections.sort(opened);
         assertEquals(Arrays.asList(108, 111), opened);
+    }
+
+    @Test
+    public void theRefreshedTokenReachesTheServerWithTheNextLogin() throws Exception {
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(refresh, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(name).asSubclass(Service.class), refresh).create().startCommand(0, 1);
+        login();
+
+        assertFalse(server.account().pushToken.isEmpty());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.account().pushToken);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceIdService (no served firebase-iid has it): a Service whose
-// onTokenRefresh does nothing.
+// Stand-in for Firebase's FirebaseInstanceIdService (no served firebase-iid has it): a Service that
+// calls onTokenRefresh when it is started with the INSTANCE_ID_EVENT action.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -9,6 +9,16 @@ import android.os.IBinder;
 public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
+            FirebaseInstanceId.context = getApplicationContext();
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
