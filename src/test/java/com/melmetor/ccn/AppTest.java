@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.melmetor.ccn.request.AbstractJSONRequest;
 import com.melmetor.ccn.vo.Datas;
 import com.melmetor.ccn.vo.Setting;
 import com.melmetor.ccn.vo.User;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,19 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Once the server has taken the first request's change, the app's next requests fail. The main
+     * looper waits meanwhile, so the app hears of the first answer only afterwards.
+     */
+    protected void failAfter(BooleanSupplier taken) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!taken.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        AbstractJSONRequest.baseUrl = server.baseUrl() + "gone/";
+    }
+
     /** How many messages for a handler of the given class name wait on the main looper. */
     protected static int queued(String handler) {
         int[] count = {0};
@@ -126,8 +142,15 @@ public abstract class AppTest {
         type(splash, R.id.edit_password, ApiServer.DEMO_PASSWORD);
         click(splash, R.id.btn_login);
         T map = next(splash);
-        await(() -> !Datas.bin.isEmpty() && !isLoading());
+        await(() -> Datas.bin.size() == server.bins().size() && !isLoading());
         return map;
+    }
+
+    /** The user leaves the screen and comes back to it. */
+    protected static void leaveAndReturn(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
     }
 
     protected static void type(Activity activity, int id, String text) {

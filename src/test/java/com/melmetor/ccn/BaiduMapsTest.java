@@ -296,6 +296,16 @@ public class BaiduMapsTest extends AppTest {
         assertTrue(overlays(Polyline.class).isEmpty());
     }
 
+    /** With no bins at all, applying a filter leaves the camera where it is. */
+    @Test
+    public void aFilterWithNoBinsLeavesTheCamera() {
+        server.bins().clear();
+        open();
+        LatLng before = bmap.getMapStatus().target;
+        apply(openFilter());
+        assertEquals(before, bmap.getMapStatus().target);
+    }
+
     // ---- helpers
 
     private void open() {

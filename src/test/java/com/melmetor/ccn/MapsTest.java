@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -293,6 +294,32 @@ public class MapsTest extends AppTest {
         int at = titles.indexOf("Night Shift (2)");
         assertEquals(Arrays.asList("Night Shift (2)", "Kang Dohyun", "Yoon Jiwoo", map.getString(R.string.Custom), "Priority"),
                 titles.subList(at, at + 5));
+    }
+
+    /** With no bins at all, applying a filter leaves the camera where it is. */
+    @Test
+    public void aFilterWithNoBinsLeavesTheCamera() {
+        server.bins().clear();
+        open();
+        CameraPosition before = gmap.getCameraPosition();
+        apply(openFilter());
+        assertEquals(before, gmap.getCameraPosition());
+    }
+
+    /** A member of two teams: collapsing one team keeps the member under the other. */
+    @Test
+    public void collapsingATeamKeepsAMemberThatAnotherTeamShows() {
+        server.userTree().get(1).nodes.add(server.userTree().get(0).nodes.get(0));   // Kim Minjun
+        open();
+        Dialog d = openFilter();
+        row(d, "North Team").performClick();
+        row(d, "South Team").performClick();
+        row(d, "North Team").performClick();
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(dialogList(d))) titles.add(text(row, R.id.text_title));
+        int at = titles.indexOf("North Team (2)");
+        assertEquals(Arrays.asList("North Team (2)", "South Team (4)", "Park Jihoon", "Choi Yuna", "Jung Hana", "Kim Minjun",
+                "Night Shift (2)"), titles.subList(at, at + 7));
     }
 
     // ---- helpers

@@ -168,7 +168,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void remove(int positionStart, int count) {
         for (Section section : sectionTemp) {
             if (section.firstPosition > positionStart) {
-                section.firstPosition -= count;
+                // A section that started inside the removed rows now starts at positionStart.
+                section.firstPosition -= Math.min(count, section.firstPosition - positionStart);
             }
         }
 

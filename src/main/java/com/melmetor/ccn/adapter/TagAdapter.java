@@ -225,11 +225,12 @@ public class TagAdapter extends RecyclerView.Adapter<CheckHolder> {
     }
 
     /**
-     * removeAll drops every equal entry of the children. The removal is reported as the block
-     * right after position.
+     * Drops the block of children right after their parent in userList, so an equal child shown
+     * under another parent stays. The removal is reported as the block right after position.
      */
     public void remove(Tag selected, int position) {
-        userList.removeAll(selected.child);
+        int positionUser = userList.indexOf(selected);
+        userList.subList(positionUser+1, positionUser+1+selected.child.size()).clear();
         notifyItemRangeRemoved(position+1, selected.child.size());
     }
 }

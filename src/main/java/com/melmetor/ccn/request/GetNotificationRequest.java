@@ -101,10 +101,10 @@ public class GetNotificationRequest extends AbstractJSONRequest {
 				
 				notificationList.add(notification);
 			}
+			result(true, notificationList);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result(false, null);
 		}
-		
-		result(true, notificationList);
 	}
 }

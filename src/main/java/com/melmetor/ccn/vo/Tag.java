@@ -49,6 +49,7 @@ public class Tag {
         // When both ids are set (>= 0), category, name and id must all match; otherwise only
         // category and name.
         Tag item = (Tag) obj;
-        return id >= 0 && item.id >= 0 ? (category + name + id).equals(item.category + item.name + item.id) : (category + name).equals(item.category + item.name);
+        return (id < 0 || item.id < 0 || id == item.id) && String.valueOf(category).equals(String.valueOf(item.category))
+                && String.valueOf(name).equals(String.valueOf(item.name));
     }
 }

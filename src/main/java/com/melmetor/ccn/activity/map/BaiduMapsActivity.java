@@ -215,6 +215,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
         // Location updates stop before the map view is destroyed.
         mLocationClient.stop();
         map.setMyLocationEnabled(false);
+        // A route animation step still queued would touch the destroyed map.
+        handlerCircle.removeCallbacksAndMessages(null);
         mapView.onDestroy();
         super.onDestroy();
     }
@@ -574,7 +576,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
                 if (list.isEmpty()) {
                     new AlertOkDialog(BaiduMapsActivity.this, R.string.Select_more_than_1_bin).show();
                     ViewProcess.cancelLoading();
-                } else if (list.size() > 1000) {
+                } else if (list.size() > 100) {
                     new AlertOkDialog(BaiduMapsActivity.this, R.string.Select_up_to_100_bins).show();
                     ViewProcess.cancelLoading();
                 } else {
@@ -813,8 +815,9 @@ public class BaiduMapsActivity extends SlidingActivity implements
 
     private void filterMarker() {
         map.hideInfoWindow();
-        // With nothing collected, the camera fits all bins instead of the selection.
-        setMarker(true, Datas.collected.isEmpty());
+        // With nothing collected, the camera fits all bins instead of the selection; with no bin at
+        // all it stays.
+        setMarker(!Datas.bin.isEmpty(), Datas.collected.isEmpty());
         binCnt = 0;
         for (Map.Entry<Integer, Bin> entry : Datas.bin.entrySet()) {
             Bin item = entry.getValue();

@@ -376,8 +376,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                     return;
                 }
 
-                // The code allows at most 1000 selected bins.
-                if (list.size() > 1000) {
+                // The code allows at most 100 selected bins.
+                if (list.size() > 100) {
                     new AlertOkDialog(MapsActivity.this, R.string.Select_up_to_100_bins).show();
                     ViewProcess.cancelLoading();
                     return;
@@ -653,8 +653,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     }
 
     private void filterMarker() {
-        // When nothing is collected the camera fits all bins, so the bounds are never empty.
-        setMarker(true, Datas.collected.isEmpty());
+        // When nothing is collected the camera fits all bins; with no bin at all it stays.
+        setMarker(!Datas.bin.isEmpty(), Datas.collected.isEmpty());
 
         binCnt = 0;
         for (Map.Entry<Integer, Bin> entry : Datas.bin.entrySet()) {
