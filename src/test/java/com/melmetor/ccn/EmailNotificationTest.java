@@ -3,6 +3,7 @@ package com.melmetor.ccn;
 import static com.melmetor.ccn.SettingRows.bar;
 import static com.melmetor.ccn.SettingRows.checked;
 import static com.melmetor.ccn.SettingRows.list;
+import static com.melmetor.ccn.SettingRows.ok;
 import static com.melmetor.ccn.SettingRows.row;
 import static com.melmetor.ccn.SettingRows.tick;
 import static com.melmetor.ccn.SettingRows.titles;
@@ -19,9 +20,11 @@ import android.widget.TextView;
 import com.melmetor.ccn.activity.setting.notification.EmailListActivity;
 import com.melmetor.ccn.activity.setting.notification.EmailNotificationActivity;
 import com.melmetor.ccn.vo.Log;
+import com.melmetor.ccn.vo.Setting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -89,6 +92,40 @@ public class EmailNotificationTest extends AppTest {
     }
 
     @Test
+    public void recommendKeepsAQueuedChangeThatMatchesIt_andUncheckAfterASaveKeepsTheSavedFlags() {
+        EmailNotificationActivity screen = open();
+        RecyclerView list = list(screen);
+        Button save = bar(screen, R.id.btn_save);
+        CheckBox recommend = screen.findViewById(R.id.btn_recommend);
+        tick(list, "Overflow");                 // off to on, as the preset has it
+        recommend.performClick();
+        save.performClick();
+        await(() -> alert() != null);
+        assertTrue(server.settings().log(72).email);
+        assertTrue(server.settings().log(23).email);
+
+        recommend.performClick();
+        assertTrue(checked(list, "Overflow"));
+        assertTrue(checked(list, "Collection late"));
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void queuedChangesCanStillBeSavedAfterLeavingAndReturning() {
+        EmailNotificationActivity screen = open();
+        tick(list(screen), "Battery low");
+        leaveAndReturn(screen);
+        assertTrue(bar(screen, R.id.btn_save).isEnabled());
+
+        click(screen, R.id.btn_list);
+        EmailListActivity emails = next(screen);
+        type(emails, R.id.edit_email, "night.shift@example.org");
+        click(emails, R.id.btn_add);
+        leaveAndReturn(emails);
+        assertTrue(bar(emails, R.id.btn_save).isEnabled());
+    }
+
+    @Test
     public void addressListAddsDeletesInEditModeAndSaves() {
         EmailNotificationActivity screen = open();
         click(screen, R.id.btn_list);
@@ -140,5 +177,24 @@ public class EmailNotificationTest extends AppTest {
         emails.onBackPressed();
         assertTrue(emails.isFinishing());       // nothing unsaved, so no question
         assertEquals(Arrays.asList("demo@example.com", "operations@example.com"), server.settings().email);
+    }
+
+    @Test
+    public void continueAfterAPartlyFailedSaveKeepsTheAddressesTheServerTook() throws InterruptedException {
+        login();
+        EmailListActivity emails = Robolectric.buildActivity(EmailListActivity.class).setup().get();
+        for (String email : new String[]{"first@example.com", "second@example.com"}) {
+            type(emails, R.id.edit_email, email);
+            click(emails, R.id.btn_add);
+        }
+        bar(emails, R.id.btn_save).performClick();
+        failAfter(() -> server.settings().email.contains("first@example.com"));
+        await(() -> alert() != null);
+        assertEquals(emails.getString(R.string.Error_occurred_Please_try_again), alert());
+        ok();
+
+        emails.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();   // Continue
+        assertEquals(server.settings().email, Setting.email);
     }
 }

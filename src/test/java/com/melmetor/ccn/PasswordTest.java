@@ -60,6 +60,8 @@ public class PasswordTest extends AppTest {
         type(screen, R.id.edit_password_confirm, NEW_PASSWORD);
         assertEquals(screen.getString(R.string.Correct), text(screen, R.id.text_password_2));
         assertTrue(save(screen).isEnabled());
+        leaveAndReturn(screen);
+        assertTrue(save(screen).isEnabled());
 
         // Editing the first field again makes the matching confirmation stale.
         type(screen, R.id.edit_password, NEW_PASSWORD + "x");

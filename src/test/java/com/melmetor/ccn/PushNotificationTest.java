@@ -87,6 +87,34 @@ public class PushNotificationTest extends AppTest {
             assertEquals(log.name, Log.recommendPush.get(log.type).contains(log.idx), log.push);
     }
 
+    @Test
+    public void recommendKeepsAQueuedChangeThatMatchesIt_andQueuedChangesOutlastLeaving() {
+        PushNotificationActivity screen = open();
+        RecyclerView list = list(screen);
+        Button save = bar(screen, R.id.btn_save);
+        tick(list, "Compactor jam");            // off to on, as the preset has it
+        leaveAndReturn(screen);
+        assertTrue(save.isEnabled());
+        screen.findViewById(R.id.btn_recommend).performClick();
+        save.performClick();
+        await(() -> alert() != null);
+        assertTrue(server.settings().log(19).push);
+    }
+
+    /** A log whose idx is 1 beside a pending isPush of 1: both are sent. */
+    @Test
+    public void aLogWithIdxOneIsQueuedBesideAPendingPushOn() {
+        server.settings().push = false;
+        server.settings().log(11).idx = 1;
+        PushNotificationActivity screen = open();
+        screen.findViewById(R.id.btn_push).performClick();      // on: queues isPush=1
+        tick(list(screen), "Signal lost");
+        bar(screen, R.id.btn_save).performClick();
+        await(() -> alert() != null);
+        assertTrue(server.settings().push);
+        assertTrue(server.settings().log(1).push);
+    }
+
     /**
      * Slip 2: in the push-off branch a pending isPush must become 0. No series of taps on this
      * screen reaches that branch (it needs the saved snapshot tempPush on while push is off with no

@@ -24,9 +24,11 @@ import com.melmetor.ccn.activity.setting.notification.SmsListActivity;
 import com.melmetor.ccn.activity.setting.notification.SmsNotificationActivity;
 import com.melmetor.ccn.vo.Country;
 import com.melmetor.ccn.vo.Log;
+import com.melmetor.ccn.vo.Setting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,6 +64,42 @@ public class SmsNotificationTest extends AppTest {
         assertEquals(screen.getString(R.string.Settings_successfully_saved), alert());
         for (ApiServer.LogType log : server.settings().logs)
             assertEquals(log.name, Log.recommendSMS.get(log.type).contains(log.idx), log.sms);
+    }
+
+    @Test
+    public void recommendKeepsAQueuedChangeThatMatchesIt_andUncheckAfterASaveKeepsTheSavedFlags() {
+        login();
+        SmsNotificationActivity screen = Robolectric.buildActivity(SmsNotificationActivity.class).setup().get();
+        RecyclerView list = list(screen);
+        Button save = bar(screen, R.id.btn_save);
+        CheckBox recommend = screen.findViewById(R.id.btn_recommend);
+        tick(list, "Collection missed");        // off to on, as the preset has it
+        recommend.performClick();
+        save.performClick();
+        await(() -> alert() != null);
+        assertTrue(server.settings().log(21).sms);
+        assertTrue(server.settings().log(23).sms);
+
+        recommend.performClick();
+        assertTrue(checked(list, "Collection missed"));
+        assertTrue(checked(list, "Collection late"));
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void queuedChangesCanStillBeSavedAfterLeavingAndReturning() {
+        login();
+        SmsNotificationActivity screen = Robolectric.buildActivity(SmsNotificationActivity.class).setup().get();
+        tick(list(screen), "Battery low");
+        leaveAndReturn(screen);
+        assertTrue(bar(screen, R.id.btn_save).isEnabled());
+
+        click(screen, R.id.btn_list);
+        SmsListActivity numbers = next(screen);
+        type(numbers, R.id.edit_phone, "5550100");
+        click(numbers, R.id.btn_add);
+        leaveAndReturn(numbers);                // as after the country picker
+        assertTrue(bar(numbers, R.id.btn_save).isEnabled());
     }
 
     @Test
@@ -123,5 +161,24 @@ public class SmsNotificationTest extends AppTest {
         await(() -> alert() != null);
         assertEquals(numbers.getString(R.string.Settings_successfully_saved), alert());
         assertEquals(Arrays.asList("+821055501234", "+15550100"), server.settings().sms);
+    }
+
+    @Test
+    public void continueAfterAPartlyFailedSaveKeepsTheNumbersTheServerTook() throws InterruptedException {
+        login();
+        SmsListActivity numbers = Robolectric.buildActivity(SmsListActivity.class).setup().get();
+        for (String number : new String[]{"5550100", "5550101"}) {
+            type(numbers, R.id.edit_phone, number);
+            click(numbers, R.id.btn_add);
+        }
+        bar(numbers, R.id.btn_save).performClick();
+        failAfter(() -> server.settings().sms.contains("+15550100"));
+        await(() -> alert() != null);
+        assertEquals(numbers.getString(R.string.Error_occurred_Please_try_again), alert());
+        ok();
+
+        numbers.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();   // Continue
+        assertEquals(server.settings().sms, Setting.sms);
     }
 }

@@ -80,6 +80,8 @@ public class ThresholdTest extends AppTest {
         type(screen, R.id.edit_middle, "85");
         type(screen, R.id.edit_middle, "80");   // back to its saved value; green still changed
         assertTrue(save(screen).isEnabled());
+        leaveAndReturn(screen);
+        assertTrue(save(screen).isEnabled());
         assertEquals(screen.getString(R.string.Settings_successfully_saved), saveAlert(screen));
         assertEquals(50, server.settings().g2y);
         assertEquals(80, server.settings().y2r);

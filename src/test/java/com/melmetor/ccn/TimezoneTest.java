@@ -98,6 +98,8 @@ public class TimezoneTest extends AppTest {
     public void backWithAnUnsavedZoneAsksAndContinueDropsIt() {
         TimezoneActivity screen = open();
         choose(screen, "Europe/Paris");
+        leaveAndReturn(screen);
+        assertTrue(save(screen).isEnabled());
 
         screen.onBackPressed();
         assertEquals(screen.getString(R.string.The_changed_have_not_been_saved_Do_you_still_want_to_continue), alert());

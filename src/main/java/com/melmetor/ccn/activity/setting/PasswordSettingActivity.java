@@ -45,9 +45,9 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
     protected void onResume() {
         super.onResume();
 
-        // Save always starts disabled when the screen comes to the front; only the text watchers
-        // turn it back on.
-        btnSave.setEnabled(false);
+        // When the screen comes to the front, Save is enabled only for a valid, matching password
+        // still in the fields.
+        btnSave.setEnabled(isValid && editPassword.getText().toString().equals(editPasswordConfirm.getText().toString()));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
     @Override
     protected void onResume() {
         super.onResume();
-        btnSave.setEnabled(false);
+        btnSave.setEnabled(temp1 != Setting.g2y || temp2 != Setting.y2r);
     }
 
     @Override

@@ -151,9 +151,8 @@ public class TimezoneActivity extends AppCompatActivity implements TimezoneDeleg
     @Override
     protected void onResume() {
         super.onResume();
-        // Save starts disabled on every resume. A later selection that differs from temp enables
-        // it again.
-        btnSave.setEnabled(false);
+        // On every resume Save is enabled only while the selection differs from temp.
+        btnSave.setEnabled(!temp.equals(Setting.timezone));
     }
 
     @Override

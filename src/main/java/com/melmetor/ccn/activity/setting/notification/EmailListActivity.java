@@ -67,7 +67,7 @@ public class EmailListActivity extends AppCompatActivity implements DeleteDelega
     @Override
     protected void onResume() {
         super.onResume();
-        btnSave.setEnabled(false);
+        btnSave.setEnabled(!requestValues.isEmpty());
     }
 
     @Override
@@ -227,6 +227,12 @@ public class EmailListActivity extends AppCompatActivity implements DeleteDelega
         // stays up until the queue is empty. On failure, the failed request and all later ones
         // stay queued, so the next Save starts from it.
         if (result) {
+            // The change just saved goes into the saved list too, so Back keeps it.
+            if (requestTypes.get(0).equals("emailAdd")) {
+                temp.add(requestValues.get(0));
+            } else {
+                temp.remove(requestValues.get(0));
+            }
             requestTypes.remove(0);
             requestValues.remove(0);
 

@@ -50,7 +50,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
 
     /**
      * temp is the state as last saved and is restored on discard. last is the state before the
-     * most recent change and is restored when Recommend is unchecked.
+     * most recent change, or after the last full save, and is restored when Recommend is unchecked.
      */
     private HashMap<String, List<Log>> temp;
     private HashMap<String, List<Log>> last;
@@ -82,7 +82,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
     @Override
     protected void onResume() {
         super.onResume();
-        btnSave.setEnabled(false);
+        btnSave.setEnabled(!requestValues.isEmpty());
     }
 
     @Override
@@ -183,13 +183,13 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
     }
 
     /**
-     * Sets each item's flag to whether its idx is recommended. Every item toggles the queue: a
-     * pending request for its idx is dropped, otherwise one is queued, even when the flag did not
-     * change.
+     * Sets each item's flag to whether its idx is recommended. Every item whose flag changes
+     * toggles the queue: a pending request for its idx is dropped, otherwise one is queued.
      */
     private void checkRecommendItem(List<Log> items, List<Integer> types) {
         for (Log item : items) {
             boolean check = types.contains(item.idx);
+            if (item.email == check) continue;
             String value;
             if (check) {
                 item.email = true;
@@ -353,16 +353,23 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
     @Override
     public void resultSetting(boolean result, String type) {
         if (result) {
+            // The change just saved goes into the saved copy too, so Back keeps it.
+            for (List<Log> items : temp.values()) {
+                for (Log item : items) {
+                    if (item.idx == requestValues.get(0)) item.email = requestTypes.get(0).endsWith("Add");
+                }
+            }
             requestTypes.remove(0);
             requestValues.remove(0);
 
-            // When the queue is empty, copyLog makes the current flags the new saved baseline.
-            // last is not refreshed here.
+            // When the queue is empty, copyLog makes the current flags the new saved baseline, and
+            // copyLast makes them the state that unchecking Recommend returns to.
             if (requestValues.isEmpty()) {
                 ViewProcess.cancelLoading();
                 btnSave.setEnabled(false);
 
                 copyLog();
+                copyLast();
 
                 new AlertOkDialog(this, R.string.Settings_successfully_saved).show();
             } else {

@@ -72,9 +72,8 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
     @Override
     protected void onResume() {
         super.onResume();
-        // Save starts disabled on each resume and is enabled only by an edit that leaves the queue
-        // non-empty.
-        btnSave.setEnabled(false);
+        // Save follows the queue on each resume, so changes still queued can be saved.
+        btnSave.setEnabled(!requestValues.isEmpty());
     }
 
     @Override
@@ -235,6 +234,8 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
             // Each log is set to push exactly when its idx is in the recommended list for its
             // category.
             boolean isRecommend = recommends.contains(log.idx);
+            // A log already at that value keeps its queue as it is.
+            if(log.push == isRecommend) continue;
             boolean isSelect = isRecommend;
             String type = "notifyPush";
             type += isRecommend ? "Add" : "Del";
@@ -242,6 +243,12 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
             // An idx already pending is treated as a second toggle, so its queued request is
             // dropped rather than doubled.
             int idx = requestValues.indexOf(log.idx);
+            if(idx >= 0 && requestTypes.get(idx).equals("isPush")) {
+                // The "isPush" entry holds 0 or 1, not a log idx; the log's own entry, if any, is
+                // the other match.
+                int other = requestValues.lastIndexOf(log.idx);
+                idx = other == idx ? -1 : other;
+            }
             if(idx >= 0) {
                 requestTypes.remove(idx);
                 requestValues.remove(idx);
@@ -379,6 +386,12 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
         // Toggling a log that already has a pending request returns it to the saved value, so the
         // pair is removed. Example: on, off on the same log leaves the queue as before.
         int idx = requestValues.indexOf(log.idx);
+        if(idx >= 0 && requestTypes.get(idx).equals("isPush")) {
+            // The "isPush" entry holds 0 or 1, not a log idx; the log's own entry, if any, is
+            // the other match.
+            int other = requestValues.lastIndexOf(log.idx);
+            idx = other == idx ? -1 : other;
+        }
         if(idx >= 0) {
             requestTypes.remove(idx);
             requestValues.remove(idx);
@@ -394,15 +407,27 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
     public void resultSetting(boolean success, String type) {
         if(success) {
             // The head request succeeded; drop it and send the next, so requests reach the server
-            // in the order they were queued.
+            // in the order they were queued. The change goes into the snapshot too, so Back keeps
+            // it.
+            if(requestTypes.get(0).equals("isPush")) {
+                tempPush = requestValues.get(0) == 1;
+            }
+            else {
+                for(List<Log> logs : temp.values()) {
+                    for(Log log : logs) {
+                        if(log.idx == requestValues.get(0)) log.push = requestTypes.get(0).endsWith("Add");
+                    }
+                }
+            }
             requestTypes.remove(0);
             requestValues.remove(0);
             if(requestValues.isEmpty()) {
                 ViewProcess.cancelLoading();
                 btnSave.setEnabled(false);
                 // Once all requests succeed, the snapshot becomes the new saved state, so back no
-                // longer reverts these changes.
+                // longer reverts these changes, and unchecking Recommend returns to it.
                 copyLog();
+                copyLast();
                 tempPush = Setting.push;
                 AlertOkDialog dialog = new AlertOkDialog(this, R.string.Settings_successfully_saved);
                 dialog.show();

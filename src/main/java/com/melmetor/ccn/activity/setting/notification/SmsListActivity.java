@@ -62,7 +62,7 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
     @Override
     protected void onResume() {
         super.onResume();
-        btnSave.setEnabled(false);
+        btnSave.setEnabled(!requestValues.isEmpty());
     }
 
     @Override
@@ -88,8 +88,8 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    // Continue puts back the list as it was at start or at the last successful
-                    // save.
+                    // Continue puts back the list as the server has it: as it was at start, with
+                    // each change saved since.
                     Setting.sms = temp;
                     SmsListActivity.super.onBackPressed();
                 }
@@ -235,6 +235,11 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
     public void resultSetting(boolean success, String type) {
         if(success) {
             // Requests are sent one after another; each success drops the head and sends the next.
+            // The change just saved goes into the saved list too, so Back keeps it.
+            if(requestTypes.get(0).equals("smsNumberAdd"))
+                temp.add(requestValues.get(0));
+            else
+                temp.remove(requestValues.get(0));
             requestTypes.remove(0);
             requestValues.remove(0);
             if(requestValues.isEmpty()) {

@@ -48,9 +48,9 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
     private List<Integer> requestValues = new ArrayList<>();
 
     /**
-     * temp holds the logs as last saved: it is taken on entry and after a full save, and restored
-     * when leaving with unsaved changes. last is taken before each edit and restored when the
-     * recommend box is unchecked.
+     * temp holds the logs as last saved: it is taken on entry and after a full save, each saved
+     * change goes into it, and it is restored when leaving with unsaved changes. last is taken
+     * before each edit and after a full save, and restored when the recommend box is unchecked.
      */
     private HashMap<String, List<Log>> temp;
     private HashMap<String, List<Log>> last;
@@ -79,7 +79,7 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
     protected void onResume() {
         super.onResume();
 
-        btnSave.setEnabled(false);
+        btnSave.setEnabled(!requestValues.isEmpty());
     }
 
     @Override
@@ -175,9 +175,11 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
 
     /**
      * Sets each log's SMS flag to whether its idx is recommended and queues the matching change.
+     * A log already at that value keeps its queue as it is.
      */
     private void checkRecommendItem(List<Log> originList, List<Integer> recommendLogs) {
         for(Log log : originList) {
+            if(log.sms == recommendLogs.contains(log.idx)) continue;
             boolean isSelected;
             String str;
             if(recommendLogs.contains(log.idx)) {
@@ -331,7 +333,13 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
     @Override
     public void resultSetting(boolean isSuccess, String type) {
         if(isSuccess) {
-            // Success removes the request just sent, so the queue shrinks by one per response.
+            // Success removes the request just sent, so the queue shrinks by one per response. The
+            // change goes into the saved copy too, so Back keeps it.
+            for(List<Log> list : temp.values()) {
+                for(Log log : list) {
+                    if(log.idx == requestValues.get(0)) log.sms = requestTypes.get(0).endsWith("Add");
+                }
+            }
             requestTypes.remove(0);
             requestValues.remove(0);
 
@@ -339,9 +347,10 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
                 ViewProcess.cancelLoading();
                 btnSave.setEnabled(false);
 
-                // All changes are sent; this becomes the saved state that back navigation
-                // restores.
+                // All changes are sent; this becomes the saved state that back navigation and
+                // unchecking Recommend restore.
                 copyLog();
+                copyLast();
                 AlertOkDialog okDialog = new AlertOkDialog(this, R.string.Settings_successfully_saved);
                 okDialog.show();
             } else {
