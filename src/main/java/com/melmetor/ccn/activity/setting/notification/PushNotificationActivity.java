@@ -242,13 +242,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
             log.push = isSelect;
             // An idx already pending is treated as a second toggle, so its queued request is
             // dropped rather than doubled.
-            int idx = requestValues.indexOf(log.idx);
-            if(idx >= 0 && requestTypes.get(idx).equals("isPush")) {
-                // The "isPush" entry holds 0 or 1, not a log idx; the log's own entry, if any, is
-                // the other match.
-                int other = requestValues.lastIndexOf(log.idx);
-                idx = other == idx ? -1 : other;
-            }
+            int idx = indexOfLog(log.idx);
             if(idx >= 0) {
                 requestTypes.remove(idx);
                 requestValues.remove(idx);
@@ -385,13 +379,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
 
         // Toggling a log that already has a pending request returns it to the saved value, so the
         // pair is removed. Example: on, off on the same log leaves the queue as before.
-        int idx = requestValues.indexOf(log.idx);
-        if(idx >= 0 && requestTypes.get(idx).equals("isPush")) {
-            // The "isPush" entry holds 0 or 1, not a log idx; the log's own entry, if any, is
-            // the other match.
-            int other = requestValues.lastIndexOf(log.idx);
-            idx = other == idx ? -1 : other;
-        }
+        int idx = indexOfLog(log.idx);
         if(idx >= 0) {
             requestTypes.remove(idx);
             requestValues.remove(idx);
@@ -401,6 +389,19 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
             requestValues.add(log.idx);
         }
 
+    }
+
+    /**
+     * The queue position of a log's request, or -1. The "isPush" entry holds 0 or 1, not a log idx,
+     * so a match on it gives the log's own entry, if any, which is the other match.
+     */
+    private int indexOfLog(int logIdx) {
+        int idx = requestValues.indexOf(logIdx);
+        if(idx >= 0 && requestTypes.get(idx).equals("isPush")) {
+            int other = requestValues.lastIndexOf(logIdx);
+            idx = other == idx ? -1 : other;
+        }
+        return idx;
     }
 
     @Override
