@@ -48,12 +48,12 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** Map jobs 2 to 7 and slips 5 and 6 on the Baidu map screen (BaiduMapsActivity). */
+/** The Baidu map screen (BaiduMapsActivity). */
 public class BaiduMapsTest extends AppTest {
     private BaiduMapsActivity map;
     private BaiduMap bmap;
 
-    // ---- job 2: overview
+    // ---- overview
 
     @Test
     public void overviewShowsEveryBinByTypeFillAndSelection_pollsEveryMinute_andShowsTheBadge() {
@@ -79,7 +79,7 @@ public class BaiduMapsTest extends AppTest {
         assertIcon(104, R.drawable.marker_cube_green_selected);
     }
 
-    // ---- job 3: bin details
+    // ---- bin details
 
     @Test
     public void markerTapShowsTheRefreshedDetails_andWindowTapTogglesTheSelection() {
@@ -110,7 +110,7 @@ public class BaiduMapsTest extends AppTest {
         await(() -> bmap.getMapStatus().target.equals(marker(105).getPosition()));
     }
 
-    // ---- job 4: filter
+    // ---- filter
 
     @Test
     public void filterNarrowsTheSelectionOnApply_andCancelChangesNothing() {
@@ -148,7 +148,7 @@ public class BaiduMapsTest extends AppTest {
         assertIcon(108, R.drawable.marker_cap_gray_default);
     }
 
-    // ---- job 5: bin list
+    // ---- bin list
 
     @Test
     public void binListShowsSelectedThenOtherBins_selectsShowsAndSetsTheStartPoint() {
@@ -182,7 +182,7 @@ public class BaiduMapsTest extends AppTest {
         assertEquals("Update Route (5)", text(map, R.id.btn_update));
     }
 
-    // ---- job 6: route
+    // ---- route
 
     @Test
     public void routeShowsLineNumberedMarkersAndAMovingCircle_untilCleared() {
@@ -229,7 +229,7 @@ public class BaiduMapsTest extends AppTest {
         assertEquals(1, queued("CircleHandler"));
     }
 
-    // ---- job 7: my location
+    // ---- my location
 
     @Test
     public void locationButtonFollowsTheDevice_untilTheUserTouchesTheMap() {
@@ -250,9 +250,9 @@ public class BaiduMapsTest extends AppTest {
         assertEquals(new LatLng(37.51, 126.95), bmap.getMapStatus().target);
     }
 
-    // ---- slips
+    // ---- loading, filter and camera
 
-    /** Slip 5: a getClients answer the app can't parse still ends the map's loading dialog. */
+    /** A getClients answer the app can't parse still ends the map's loading dialog. */
     @Test
     public void unparsableBinListStillEndsTheLoading() throws Exception {
         login();
@@ -275,7 +275,7 @@ public class BaiduMapsTest extends AppTest {
         }
     }
 
-    /** Slip 6: no bin above y2r, so the default fill filter selects none; the camera fits all bins. */
+    /** No bin above y2r, so the default fill filter selects none; the camera fits all bins. */
     @Test
     public void firstLoadWithNoBinSelectedFitsAllBins_andTheRouteAsksForBins() {
         for (ApiServer.Bin b : server.bins()) b.volume = Math.min(b.volume, 80);

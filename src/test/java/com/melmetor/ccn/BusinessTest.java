@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 19: business hours, the disabled switch, a day's 24 hours, save and the unsaved-change question. */
+/** Business hours, the disabled switch, a day's 24 hours, save and the unsaved-change question. */
 public class BusinessTest extends AppTest {
 
     private static String title(BusinessActivity screen) {

@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import server.ApiServer;
 
-/** Job 16: email notification flags, the Recommend preset, and the address list. */
+/** Email notification flags, the Recommend preset, and the address list. */
 public class EmailNotificationTest extends AppTest {
 
     private EmailNotificationActivity open() {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13: language. */
+/** Language. */
 public class LanguageTest extends AppTest {
 
     private static View row(Activity activity, int position) {

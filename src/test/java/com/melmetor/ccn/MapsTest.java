@@ -44,12 +44,12 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** Map jobs 2 to 7 and slips 6, 7, 8 on the Google map screen (MapsActivity). */
+/** The Google map screen (MapsActivity). */
 public class MapsTest extends AppTest {
     private MapsActivity map;
     private GoogleMap gmap;
 
-    // ---- job 2: overview
+    // ---- overview
 
     @Test
     public void overviewShowsEveryBinByTypeFillAndSelection_pollsEveryMinute_andShowsTheBadge() {
@@ -75,7 +75,7 @@ public class MapsTest extends AppTest {
         assertIcon(104, R.drawable.marker_cube_green_selected);
     }
 
-    // ---- job 3: bin details
+    // ---- bin details
 
     @Test
     public void markerTapShowsTheRefreshedDetails_andWindowTapTogglesTheSelection() {
@@ -105,7 +105,7 @@ public class MapsTest extends AppTest {
         await(() -> gmap.getCameraPosition().target.equals(marker(105).getPosition()));
     }
 
-    // ---- job 4: filter
+    // ---- filter
 
     @Test
     public void filterNarrowsTheSelectionOnApply_andCancelChangesNothing() {
@@ -144,7 +144,7 @@ public class MapsTest extends AppTest {
         assertIcon(108, R.drawable.marker_cap_gray_default);
     }
 
-    // ---- job 5: bin list
+    // ---- bin list
 
     @Test
     public void binListShowsSelectedThenOtherBins_selectsShowsAndSetsTheStartPoint() {
@@ -178,7 +178,7 @@ public class MapsTest extends AppTest {
         assertEquals("Update Route (5)", text(map, R.id.btn_update));
     }
 
-    // ---- job 6: route
+    // ---- route
 
     @Test
     public void routeShowsLineNumberedMarkersAndAMovingCircle_untilCleared() {
@@ -224,7 +224,7 @@ public class MapsTest extends AppTest {
         assertEquals(1, queued("CircleHandler"));
     }
 
-    // ---- job 7: my location
+    // ---- my location
 
     @Test
     public void locationButtonFollowsTheDevice_untilTheUserMovesTheMap() {
@@ -243,9 +243,9 @@ public class MapsTest extends AppTest {
         assertEquals(new LatLng(37.40, 126.80), gmap.getCameraPosition().target);
     }
 
-    // ---- slips
+    // ---- loading, filter and camera
 
-    /** Slip 6: no bin above y2r, so the default fill filter selects none; the camera fits all bins. */
+    /** No bin above y2r, so the default fill filter selects none; the camera fits all bins. */
     @Test
     public void firstLoadWithNoBinSelectedFitsAllBins_andTheRouteAsksForBins() {
         for (ApiServer.Bin b : server.bins()) b.volume = Math.min(b.volume, 80);
@@ -266,7 +266,7 @@ public class MapsTest extends AppTest {
         assertTrue(gmap.getPolylines().isEmpty());
     }
 
-    /** Slip 7: the dialog works on copies of the Users children, so Cancel keeps Datas.tag as it was. */
+    /** The dialog works on copies of the Users children, so Cancel keeps Datas.tag as it was. */
     @Test
     public void cancelAfterCheckingAUsersChildLeavesItUnchecked() {
         open();
@@ -281,7 +281,7 @@ public class MapsTest extends AppTest {
         assertFalse(((CheckBox) row(d, "Kim Minjun").findViewById(R.id.btn_check)).isChecked());
     }
 
-    /** Slip 8: with Users before Custom, the children of the last team go before Custom's header. */
+    /** With Users before Custom, the children of the last team go before Custom's header. */
     @Test
     public void expandingTheLastTeamKeepsTheNextCategoryHeaderAfterItsMembers() {
         open();

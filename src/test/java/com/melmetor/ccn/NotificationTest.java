@@ -25,7 +25,7 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** Job 8: the notification menu on the right of the map screen. */
+/** The notification menu on the right of the map screen. */
 public class NotificationTest extends AppTest {
 
     private BaiduMapsActivity map;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** Job 12: change password. */
+/** Change password. */
 public class PasswordTest extends AppTest {
 
     private static final String NEW_PASSWORD = "Newpass1!";

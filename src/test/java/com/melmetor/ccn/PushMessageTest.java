@@ -42,7 +42,7 @@ import java.util.List;
 
 import server.ApiServer;
 
-/** Job 9: a push message posts a notification in the background and nudges the map in front. */
+/** A push message posts a notification in the background and nudges the map in front. */
 public class PushMessageTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

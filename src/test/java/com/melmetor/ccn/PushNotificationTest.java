@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 
 import server.ApiServer;
 
-/** Job 18: push on/off, push flags, the Recommend preset, the save queue, and slip 2. */
+/** Push on/off, push flags, the Recommend preset and the save queue. */
 public class PushNotificationTest extends AppTest {
 
     private PushNotificationActivity open() {
@@ -116,9 +116,9 @@ public class PushNotificationTest extends AppTest {
     }
 
     /**
-     * Slip 2: in the push-off branch a pending isPush must become 0. No series of taps on this
+     * In the push-off branch a pending isPush must become 0. No series of taps on this
      * screen reaches that branch (it needs the saved snapshot tempPush on while push is off with no
-     * isPush queued), so the test sets that snapshot as GAPS.md 5a item 2 describes it.
+     * isPush queued), so the test sets that snapshot directly.
      */
     @Test
     public void switchingPushOffWithAPendingIsPushSendsOff() throws Exception {

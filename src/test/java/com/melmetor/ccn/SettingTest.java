@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 
-/** Jobs 10 and 11: the settings screen and logout (with slip 4). */
+/** The settings screen and logout. */
 public class SettingTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +92,7 @@ public class SettingTest extends AppTest {
                 && Datas.category.isEmpty() && Datas.tag.isEmpty());
         assertTrue(Setting.notificationCategory.isEmpty() && Setting.notificationLog.isEmpty()
                 && Setting.timezoneList.isEmpty());
-        // Slip 4: the next user must not inherit these.
+        // The next user must not inherit these.
         assertTrue("Setting.sms cleared", Setting.sms.isEmpty());
         assertTrue("Setting.email cleared", Setting.email.isEmpty());
 

@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import server.ApiServer;
 
-/** Job 17: SMS notification flags, the number list with the country picker, and slip 1. */
+/** SMS notification flags and the number list with the country picker. */
 public class SmsNotificationTest extends AppTest {
 
     @Test
@@ -143,7 +143,7 @@ public class SmsNotificationTest extends AppTest {
         assertEquals(Collections.singletonList("+821098765432"), server.settings().sms);
     }
 
-    /** Slip 1: the duplicate check must look at prefix + number, the entry that is stored. */
+    /** The duplicate check must look at prefix + number, the entry that is stored. */
     @Test
     public void addingTheSameNumberTwiceKeepsOneEntryAndItsAdd() {
         login();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: fill-level thresholds, and slip 3. */
+/** Fill-level thresholds. */
 public class ThresholdTest extends AppTest {
 
     private ThresholdActivity open() {
@@ -72,7 +72,7 @@ public class ThresholdTest extends AppTest {
         assertEquals(50, Setting.g2y);
     }
 
-    /** Slip 3: Save follows both values, not only the field edited last. */
+    /** Save follows both values, not only the field edited last. */
     @Test
     public void saveStaysEnabledWhileEitherLimitDiffersFromTheSavedOne() {
         ThresholdActivity screen = open();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 
-/** Job 14: time zone. */
+/** Time zone. */
 public class TimezoneTest extends AppTest {
 
     private TimezoneActivity open() {
