@@ -36,16 +36,16 @@ public class BinInfoAdapter implements GoogleMap.InfoWindowAdapter {
             int idx = activity.getBinIndex(marker);
             Bin bin = Datas.bin.get(idx);
 
-            CheckBox btnCheck = (CheckBox) view.findViewById(R.id.btn_check);
+            CheckBox btnCheck = view.findViewById(R.id.btn_check);
             btnCheck.setChecked(bin.isSelected);
 
-            TextView textName = (TextView) view.findViewById(R.id.text_name);
+            TextView textName = view.findViewById(R.id.text_name);
             textName.setText(bin.name);
 
-            TextView textSerial = (TextView) view.findViewById(R.id.text_serial);
+            TextView textSerial = view.findViewById(R.id.text_serial);
             textSerial.setText(bin.serial);
 
-            TextView textVolume = (TextView) view.findViewById(R.id.text_volume);
+            TextView textVolume = view.findViewById(R.id.text_volume);
             // A bin type of "00000" shows N/A instead of the volume percentage.
             if(bin.type.equals("00000")) {
                 textVolume.setText(R.string.NA);
@@ -68,17 +68,17 @@ public class BinInfoAdapter implements GoogleMap.InfoWindowAdapter {
             int idx = activity.getBinIndex(marker);
             Bin bin = Datas.bin.get(idx);
 
-            CheckBox btnCheck = (CheckBox) view.findViewById(R.id.btn_check);
+            CheckBox btnCheck = view.findViewById(R.id.btn_check);
             btnCheck.setChecked(bin.isSelected);
 
 
-            TextView textName = (TextView) view.findViewById(R.id.text_name);
+            TextView textName = view.findViewById(R.id.text_name);
             textName.setText(bin.name);
 
-            TextView textSerial = (TextView) view.findViewById(R.id.text_serial);
+            TextView textSerial = view.findViewById(R.id.text_serial);
             textSerial.setText(bin.serial);
 
-            TextView textVolume = (TextView) view.findViewById(R.id.text_volume);
+            TextView textVolume = view.findViewById(R.id.text_volume);
             if(bin.type.equals("00000")) {
                 textVolume.setText(R.string.NA);
             } else {

@@ -282,7 +282,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
         getSupportActionBar().setCustomView(R.layout.actionbar_map);
         View actionbarView = getSupportActionBar().getCustomView();
 
-        ImageButton btnLeft = (ImageButton) actionbarView.findViewById(R.id.btn_left);
+        ImageButton btnLeft = actionbarView.findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +295,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
             }
         });
 
-        ImageButton btnRight = (ImageButton) actionbarView.findViewById(R.id.btn_right);
+        ImageButton btnRight = actionbarView.findViewById(R.id.btn_right);
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
 
         badge = actionbarView.findViewById(R.id.badge);
 
-        ImageButton btnSetting = (ImageButton) actionbarView.findViewById(R.id.btn_setting);
+        ImageButton btnSetting = actionbarView.findViewById(R.id.btn_setting);
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,8 +362,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
                         // Negative shift, so the menu slides in from the left. The secondary
                         // listener uses the opposite sign. Each open listener installs its own
                         // transformer because the behind transformer is shared by both menus.
-                        canvas.translate((float) (-menuWidth * (1.0f - interpolator
-                                .getInterpolation(percentOpen))), 0);
+                        canvas.translate(-menuWidth * (1.0f - interpolator
+                                .getInterpolation(percentOpen)), 0);
                     }
 
                 });
@@ -381,8 +381,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
 
                         int menuWidth = getResources().getDisplayMetrics().widthPixels / 10 * 8;
 
-                        canvas.translate((float) (menuWidth * (1.0f - interpolator
-                                        .getInterpolation(percentOpen))),
+                        canvas.translate(menuWidth * (1.0f - interpolator
+                                        .getInterpolation(percentOpen)),
                                 0);
                     }
 
@@ -400,7 +400,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
     }
 
     private void initMap() {
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.showZoomControls(false);
         map = mapView.getMap();
         map.getUiSettings().setRotateGesturesEnabled(false);
@@ -522,7 +522,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
     }
 
     private void initTop() {
-        ImageButton btnFilter = (ImageButton) findViewById(R.id.btn_filter);
+        ImageButton btnFilter = findViewById(R.id.btn_filter);
         btnFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -538,7 +538,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
             }
         });
 
-        btnLocation = (ImageButton) findViewById(R.id.btn_location);
+        btnLocation = findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,9 +557,9 @@ public class BaiduMapsActivity extends SlidingActivity implements
     }
 
     private void initRoute() {
-        layoutRoute = (LinearLayout) findViewById(R.id.layout_route);
+        layoutRoute = findViewById(R.id.layout_route);
 
-        btnUpdate = (Button) findViewById(R.id.btn_update);
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -597,7 +597,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
             }
         });
 
-        btnClear = (Button) findViewById(R.id.btn_clear);
+        btnClear = findViewById(R.id.btn_clear);
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -632,16 +632,16 @@ public class BaiduMapsActivity extends SlidingActivity implements
     private void setInfoWindow(Marker marker) {
         final Bin item = Datas.bin.get(getBinIndex(marker));
 
-        CheckBox btnCheck = (CheckBox) infoWindowView.findViewById(R.id.btn_check);
+        CheckBox btnCheck = infoWindowView.findViewById(R.id.btn_check);
         btnCheck.setChecked(item.isSelected);
 
-        TextView textName = (TextView) infoWindowView.findViewById(R.id.text_name);
+        TextView textName = infoWindowView.findViewById(R.id.text_name);
         textName.setText(item.name);
 
-        TextView textSerial = (TextView) infoWindowView.findViewById(R.id.text_serial);
+        TextView textSerial = infoWindowView.findViewById(R.id.text_serial);
         textSerial.setText(item.serial);
 
-        TextView textVolume = (TextView) infoWindowView.findViewById(R.id.text_volume);
+        TextView textVolume = infoWindowView.findViewById(R.id.text_volume);
         // Bins of type "00000" show NA instead of a volume.
         if (item.type.equals("00000")) {
             textVolume.setText(R.string.NA);

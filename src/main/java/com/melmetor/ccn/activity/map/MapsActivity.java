@@ -211,7 +211,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
         View v = getSupportActionBar().getCustomView();
 
-        ImageButton btnLeft = (ImageButton) v.findViewById(R.id.btn_left);
+        ImageButton btnLeft = v.findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        ImageButton btnRight = (ImageButton) v.findViewById(R.id.btn_right);
+        ImageButton btnRight = v.findViewById(R.id.btn_right);
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
         badge = v.findViewById(R.id.badge);
 
-        ImageButton btnSetting = (ImageButton) v.findViewById(R.id.btn_setting);
+        ImageButton btnSetting = v.findViewById(R.id.btn_setting);
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
 
     private void initTop() {
-        ImageButton btnFilter = (ImageButton) findViewById(R.id.btn_filter);
+        ImageButton btnFilter = findViewById(R.id.btn_filter);
         btnFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        btnLocation = (ImageButton) findViewById(R.id.btn_location);
+        btnLocation = findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -356,9 +356,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     }
 
     private void initRoute() {
-        layoutRoute = (LinearLayout) findViewById(R.id.layout_route);
+        layoutRoute = findViewById(R.id.layout_route);
 
-        btnUpdate = (Button) findViewById(R.id.btn_update);
+        btnUpdate = findViewById(R.id.btn_update);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        btnClear = (Button) findViewById(R.id.btn_clear);
+        btnClear = findViewById(R.id.btn_clear);
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

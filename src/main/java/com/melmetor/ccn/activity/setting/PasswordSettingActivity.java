@@ -85,7 +85,7 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save);
         View actionbarView = getSupportActionBar().getCustomView();
 
-        TextView titleText = (TextView) actionbarView.findViewById(R.id.text_title);
+        TextView titleText = actionbarView.findViewById(R.id.text_title);
         titleText.setText(R.string.Change_Password);
 
         btnSave = actionbarView.findViewById(R.id.btn_save);

@@ -84,7 +84,7 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save);
         View actionbarView = getSupportActionBar().getCustomView();
 
-        TextView titleText = (TextView) actionbarView.findViewById(R.id.text_title);
+        TextView titleText = actionbarView.findViewById(R.id.text_title);
         titleText.setText(R.string.Fill_level_threshold);
 
         btnSave = actionbarView.findViewById(R.id.btn_save);

@@ -63,9 +63,9 @@ public class TimezoneActivity extends AppCompatActivity implements TimezoneDeleg
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save);
         View actionbarView = getSupportActionBar().getCustomView();
 
-        textTitle = (TextView) actionbarView.findViewById(R.id.text_title);
+        textTitle = actionbarView.findViewById(R.id.text_title);
 
-        btnSave = (Button) actionbarView.findViewById(R.id.btn_save);
+        btnSave = actionbarView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,10 +79,10 @@ public class TimezoneActivity extends AppCompatActivity implements TimezoneDeleg
     }
 
     private void initAll() {
-        TextView textAll = (TextView) findViewById(R.id.text_all);
+        TextView textAll = findViewById(R.id.text_all);
         textAll.setText(R.string.Automatic);
 
-        btnAll = (CheckBox) findViewById(R.id.btn_all);
+        btnAll = findViewById(R.id.btn_all);
         // Checked only when the selected zone ID equals the device's default zone ID.
         btnAll.setChecked(Setting.timezone.equals(TimeZone.getDefault().getID()));
         btnAll.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class TimezoneActivity extends AppCompatActivity implements TimezoneDeleg
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TimezoneAdpater(this, this);
 

@@ -30,7 +30,7 @@ public class AlertOkDialog extends Dialog {
 		// The height is 40% of the screen, e.g. a screen 1920 px tall gives 768 px.
 		lp.height = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.40);
 
-		TextView contents = (TextView) findViewById(R.id.dialog_contents);
+		TextView contents = findViewById(R.id.dialog_contents);
 		// Null or empty text falls back to the fixed connection-failure message.
 		if(str == null || str.isEmpty()) {
 			contents.setText("Failed to connect to the service. Please check your internet connection or network coverage and try again.");
@@ -38,7 +38,7 @@ public class AlertOkDialog extends Dialog {
 			contents.setText(str);
 		}
 
-		TextView okBtn = (TextView) findViewById(R.id.btn_ok);
+		TextView okBtn = findViewById(R.id.btn_ok);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

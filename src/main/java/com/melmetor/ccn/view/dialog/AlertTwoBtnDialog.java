@@ -33,14 +33,14 @@ public class AlertTwoBtnDialog extends Dialog {
 		lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		lp.height = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.40);
 
-		TextView textContents = (TextView) findViewById(R.id.text_contents);
+		TextView textContents = findViewById(R.id.text_contents);
 		textContents.setText(str);
 
-		btnRight = (Button) findViewById(R.id.btn_right);
+		btnRight = findViewById(R.id.btn_right);
 		// Button labels are string resource ids, not literal text.
 		btnRight.setText(btnRightStringIdx);
 
-		btnLeft = (Button) findViewById(R.id.btn_left);
+		btnLeft = findViewById(R.id.btn_left);
 		btnLeft.setText(btnLeftStringIdx);
 	}
 

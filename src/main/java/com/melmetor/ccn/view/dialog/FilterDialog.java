@@ -67,9 +67,9 @@ public class FilterDialog extends Dialog {
 	}
 
 	private void initFill() {
-		btnHigh = (Button) findViewById(R.id.btn_high);
-		btnMiddle = (Button) findViewById(R.id.btn_middle);
-		btnLow = (Button) findViewById(R.id.btn_low);
+		btnHigh = findViewById(R.id.btn_high);
+		btnMiddle = findViewById(R.id.btn_middle);
+		btnLow = findViewById(R.id.btn_low);
 
 		btnHigh.setText("~ " + Setting.g2y + "%");
 		btnMiddle.setText("~ " + Setting.y2r + "%");
@@ -98,8 +98,8 @@ public class FilterDialog extends Dialog {
 	}
 
 	private void initAll() {
-		textAll = (TextView) findViewById(R.id.text_all_products);
-		btnAll = (CheckBox) findViewById(R.id.btn_check);
+		textAll = findViewById(R.id.text_all_products);
+		btnAll = findViewById(R.id.btn_check);
 		// All starts checked only when nothing in Datas.tag was selected.
 		btnAll.setChecked(selectedTag.isEmpty());
 		btnAll.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class FilterDialog extends Dialog {
 	}
 
 	private void initRecyclerView() {
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		adapter = new TagAdapter(context, tag, selectedTag, btnAll);
 		List<TagSectionAdapter.Section> sections = new ArrayList<>();
@@ -168,8 +168,8 @@ public class FilterDialog extends Dialog {
 		recyclerView.setAdapter(sectionAdapter);
 	}
 	private void initBtn() {
-		Button btnCancel = (Button) findViewById(R.id.btn_cancel);
-		Button btnApply = (Button) findViewById(R.id.btn_apply);
+		Button btnCancel = findViewById(R.id.btn_cancel);
+		Button btnApply = findViewById(R.id.btn_apply);
 
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override

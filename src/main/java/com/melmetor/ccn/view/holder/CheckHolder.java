@@ -22,7 +22,7 @@ public class CheckHolder extends RecyclerView.ViewHolder {
     public CheckHolder(View itemView) {
         super(itemView);
 
-        textTitle = (TextView) itemView.findViewById(R.id.text_title);
-        btnCheck = (CheckBox) itemView.findViewById(R.id.btn_check);
+        textTitle = itemView.findViewById(R.id.text_title);
+        btnCheck = itemView.findViewById(R.id.btn_check);
     }
 }

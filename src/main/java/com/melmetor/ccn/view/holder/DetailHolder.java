@@ -23,8 +23,8 @@ public class DetailHolder extends RecyclerView.ViewHolder {
     public DetailHolder(View itemView) {
         super(itemView);
 
-        textTitle = (TextView) itemView.findViewById(R.id.text_title);
-        textDetail = (TextView) itemView.findViewById(R.id.text_detail);
-        btnCheck = (CheckBox) itemView.findViewById(R.id.btn_check);
+        textTitle = itemView.findViewById(R.id.text_title);
+        textDetail = itemView.findViewById(R.id.text_detail);
+        btnCheck = itemView.findViewById(R.id.btn_check);
     }
 }

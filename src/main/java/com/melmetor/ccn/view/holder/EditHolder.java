@@ -21,7 +21,7 @@ public class EditHolder extends RecyclerView.ViewHolder {
     public EditHolder(View itemView) {
         super(itemView);
 
-        textTitle = (TextView) itemView.findViewById(R.id.text_title);
-        btnDelete = (Button) itemView.findViewById(R.id.btn_delete);
+        textTitle = itemView.findViewById(R.id.text_title);
+        btnDelete = itemView.findViewById(R.id.btn_delete);
     }
 }

@@ -27,9 +27,9 @@ public class NotificationHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         type = itemView.findViewById(R.id.type);
-        textName = (TextView) itemView.findViewById(R.id.text_name);
-        textDesc = (TextView) itemView.findViewById(R.id.text_desc);
-        textSolved = (TextView) itemView.findViewById(R.id.text_solved);
-        textTime = (TextView) itemView.findViewById(R.id.text_time);
+        textName = itemView.findViewById(R.id.text_name);
+        textDesc = itemView.findViewById(R.id.text_desc);
+        textSolved = itemView.findViewById(R.id.text_solved);
+        textTime = itemView.findViewById(R.id.text_time);
     }
 }

@@ -23,8 +23,8 @@ public class ProductHolder extends RecyclerView.ViewHolder {
     public ProductHolder(View itemView) {
         super(itemView);
 
-        btnCheck = (CheckBox) itemView.findViewById(R.id.btn_check);
-        textTitle = (TextView) itemView.findViewById(R.id.text_title);
-        textVolume = (TextView) itemView.findViewById(R.id.text_volume);
+        btnCheck = itemView.findViewById(R.id.btn_check);
+        textTitle = itemView.findViewById(R.id.text_title);
+        textVolume = itemView.findViewById(R.id.text_volume);
     }
 }

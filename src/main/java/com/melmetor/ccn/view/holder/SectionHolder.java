@@ -19,6 +19,6 @@ public class SectionHolder extends RecyclerView.ViewHolder {
     public SectionHolder(View itemView) {
         super(itemView);
 
-        textTitle = (TextView) itemView.findViewById(R.id.text_title);
+        textTitle = itemView.findViewById(R.id.text_title);
     }
 }

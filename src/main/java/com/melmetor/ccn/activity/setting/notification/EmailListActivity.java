@@ -106,10 +106,10 @@ public class EmailListActivity extends AppCompatActivity implements DeleteDelega
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save_edit);
         View actionbarView = getSupportActionBar().getCustomView();
 
-        TextView textTitle = (TextView) actionbarView.findViewById(R.id.text_title);
+        TextView textTitle = actionbarView.findViewById(R.id.text_title);
         textTitle.setText(R.string.Email_List);
 
-        btnSave = (Button) actionbarView.findViewById(R.id.btn_save);
+        btnSave = actionbarView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class EmailListActivity extends AppCompatActivity implements DeleteDelega
             }
         });
 
-        btnEdit = (Button) actionbarView.findViewById(R.id.btn_edit);
+        btnEdit = actionbarView.findViewById(R.id.btn_edit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,8 +151,8 @@ public class EmailListActivity extends AppCompatActivity implements DeleteDelega
     }
 
     private void initHeaderView() {
-        final EditText editEmail = (EditText) findViewById(R.id.edit_email);
-        Button btnAdd = (Button) findViewById(R.id.btn_add);
+        final EditText editEmail = findViewById(R.id.edit_email);
+        Button btnAdd = findViewById(R.id.btn_add);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class EmailListActivity extends AppCompatActivity implements DeleteDelega
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new EmailAdapter(this);
         recyclerView.setAdapter(adapter);

@@ -120,10 +120,10 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save);
         View actionbarView = getSupportActionBar().getCustomView();
 
-        TextView textTitle = (TextView) actionbarView.findViewById(R.id.text_title);
+        TextView textTitle = actionbarView.findViewById(R.id.text_title);
         textTitle.setText(R.string.Email_Notification);
 
-        btnSave = (Button) actionbarView.findViewById(R.id.btn_save);
+        btnSave = actionbarView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
     }
 
     private void initHeader() {
-        LinearLayout btnList = (LinearLayout) findViewById(R.id.btn_list);
+        LinearLayout btnList = findViewById(R.id.btn_list);
         btnList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
             }
         });
 
-        btnRecommend = (CheckBox) findViewById(R.id.btn_recommend);
+        btnRecommend = findViewById(R.id.btn_recommend);
         btnRecommend.setChecked(isCheckRecommend());
         btnRecommend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new NotificationSettingAdapter(this, "Email");
 

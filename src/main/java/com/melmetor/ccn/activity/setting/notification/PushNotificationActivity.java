@@ -113,10 +113,10 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save);
 
         View actionbarView = getSupportActionBar().getCustomView();
-        TextView tvTitle = (TextView)actionbarView.findViewById(R.id.text_title);
+        TextView tvTitle = actionbarView.findViewById(R.id.text_title);
         tvTitle.setText(R.string.Push_Notification);
 
-        btnSave = (Button)actionbarView.findViewById(R.id.btn_save);
+        btnSave = actionbarView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
     }
     private void initHeader() {
 
-        final LinearLayout layoutRecommend = (LinearLayout) findViewById(R.id.layout_recommend);
+        final LinearLayout layoutRecommend = findViewById(R.id.layout_recommend);
 
         // The recommendation row is shown only while push is on.
         if(Setting.push)
@@ -137,7 +137,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
         else
             layoutRecommend.setVisibility(View.GONE);
 
-        CheckBox btnPush = (CheckBox)findViewById(R.id.btn_push);
+        CheckBox btnPush = findViewById(R.id.btn_push);
         btnPush.setChecked(Setting.push);
         btnPush.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
             }
         });
 
-        btnRecommend = (CheckBox)findViewById(R.id.btn_recommend);
+        btnRecommend = findViewById(R.id.btn_recommend);
         btnRecommend.setChecked(isCheckRecommend());
         btnRecommend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new NotificationSettingAdapter(this, "Push");

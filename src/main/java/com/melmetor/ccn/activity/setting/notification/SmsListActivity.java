@@ -112,10 +112,10 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
 
         View actionbarView = getSupportActionBar().getCustomView();
 
-        TextView tvTitle = (TextView)actionbarView.findViewById(R.id.text_title);
+        TextView tvTitle = actionbarView.findViewById(R.id.text_title);
         tvTitle.setText(R.string.SMS_List);
 
-        btnSave = (Button)actionbarView.findViewById(R.id.btn_save);
+        btnSave = actionbarView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
             }
         });
 
-        btnEdit = (Button)actionbarView.findViewById(R.id.btn_edit);
+        btnEdit = actionbarView.findViewById(R.id.btn_edit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,9 +149,9 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
 
     private void initHeaderView() {
 
-        final EditText editPhone = (EditText)findViewById(R.id.edit_phone);
+        final EditText editPhone = findViewById(R.id.edit_phone);
 
-        btnCountry = (Button)findViewById(R.id.btn_country);
+        btnCountry = findViewById(R.id.btn_country);
         // Default country comes from the language's region, or the device locale if the language
         // has none.
         code = Language.region.get(Setting.language);
@@ -166,7 +166,7 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
             }
         });
 
-        Button btnAdd = (Button)findViewById(R.id.btn_add);
+        Button btnAdd = findViewById(R.id.btn_add);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new SmsAdapter(this);

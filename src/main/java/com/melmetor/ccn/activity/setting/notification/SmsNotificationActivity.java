@@ -120,7 +120,7 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
 
         ((TextView) actionbarView.findViewById(R.id.text_title)).setText(R.string.SMS_Notification);
 
-        btnSave = (Button) actionbarView.findViewById(R.id.btn_save);
+        btnSave = actionbarView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
     }
 
     private void initHeader() {
-        LinearLayout btnList = (LinearLayout) findViewById(R.id.btn_list);
+        LinearLayout btnList = findViewById(R.id.btn_list);
         btnList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
             }
         });
 
-        btnRecommend = (CheckBox) findViewById(R.id.btn_recommend);
+        btnRecommend = findViewById(R.id.btn_recommend);
         btnRecommend.setChecked(isCheckRecommend());
         btnRecommend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
