@@ -72,9 +72,9 @@ public class TagAdapter extends RecyclerView.Adapter<CheckHolder> {
         LayoutInflater li = LayoutInflater.from(parent.getContext());
         View view = li.inflate(id, parent, false);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. These params replace the inflated ones,
-        // giving full width and content height.
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+        // These params replace the inflated ones, giving full width and content height.
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
 
         return new CheckHolder(view);
@@ -94,7 +94,7 @@ public class TagAdapter extends RecyclerView.Adapter<CheckHolder> {
 
         // set depth using color and typeface
         if (item.isSelected && item.isChild) {
-            holder.textTitle.setTextColor(Color.parseColor("#FFFFFF"));
+            holder.textTitle.setTextColor(Color.WHITE);
             holder.textTitle.setTypeface(null, Typeface.BOLD);
         }
         else if ((item.isSelected && !item.isChild) || (item.isChildSelected > 0)) {

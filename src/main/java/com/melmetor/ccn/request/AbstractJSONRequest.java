@@ -55,7 +55,7 @@ public abstract class AbstractJSONRequest extends JsonHttpResponseHandler {
 	 */
 	public void executePostJSON() {
 		setParams();
-		client.post(context, baseUrl + url, entity, "application/json", this);
+		client.post(context, baseUrl + url, entity, RequestParams.APPLICATION_JSON, this);
 	}
 
 	public void executeGet() {

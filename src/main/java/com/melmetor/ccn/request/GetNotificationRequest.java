@@ -6,6 +6,7 @@ import com.melmetor.ccn.R;
 import com.melmetor.ccn.process.JSONProcess;
 import com.melmetor.ccn.process.ViewProcess;
 import com.melmetor.ccn.result.NotificationResult;
+import com.melmetor.ccn.vo.Const;
 import com.melmetor.ccn.vo.Notification;
 import com.melmetor.ccn.vo.Setting;
 import com.melmetor.ccn.vo.User;
@@ -43,7 +44,7 @@ public class GetNotificationRequest extends AbstractJSONRequest {
 		addHeader("Token", User.userToken);
 		postParams.put("userIdx", User.idx);
 		postParams.put("page", page);
-		postParams.put("limit", 20);
+		postParams.put("limit", Const.LIMIT);
 		postParams.put("timezone", Setting.timezone);
 		// Each type is sent as a repeated "notifyType[]" entry; an empty list sends no type
 		// filter.
@@ -89,10 +90,10 @@ public class GetNotificationRequest extends AbstractJSONRequest {
 				if (!json.getString("occur_date").equals("null")) {
 					if (!json.getString("solve_date").equals("null")) {
 						notification.solveDesc = ViewProcess.getString(R.string.Resolved_at) + " " + json.getString("pretty_solve_date");						
-						notification.solveType = "solve";
+						notification.solveType = Notification.SOLVE;
 					} else {
 						notification.solveDesc = ViewProcess.getString(R.string.Not_Resolved);
-						notification.solveType = "notSolve";
+						notification.solveType = Notification.NOT_SOLVE;
 					}
 					notification.time = json.getString("pretty_occur_date");
 				} else { 

@@ -1156,7 +1156,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
                 if (circle == null) {
                     // The circle is created once at radius 200, then resized right away to follow
                     // the current zoom.
-                    CircleOptions options = new CircleOptions().center(position).fillColor(0).stroke(new Stroke(ViewProcess.dpToPixel(7), 0x7F0000FF)).radius(200);
+                    CircleOptions options = new CircleOptions().center(position).fillColor(Color.TRANSPARENT).stroke(new Stroke(ViewProcess.dpToPixel(7), 0x7F0000FF)).radius(200);
                     circle = (Circle) map.addOverlay(options);
                 }
                 circle.setCenter(position);

@@ -2,6 +2,7 @@ package com.melmetor.ccn.activity.setting.notification;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -114,9 +115,8 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
     }
 
     private void initActionBar() {
-        // 16: show the custom action bar view
         if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayOptions(16);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_title_save);
         View actionbarView = getSupportActionBar().getCustomView();
 
