@@ -61,14 +61,12 @@ public class GetClientRequest extends AbstractJSONRequest {
 
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-		JSONProcess json = new JSONProcess(response);
-
 		try {
 			// Only the first element of "clients" is read; an empty or missing array throws
 			// JSONException and reports failure with -1.
 			JSONArray data = response.getJSONArray("clients");
 
-			json = new JSONProcess(data.getJSONObject(0));
+			JSONProcess json = new JSONProcess(data.getJSONObject(0));
 			getClient(json);
 
 			result(true, idx);

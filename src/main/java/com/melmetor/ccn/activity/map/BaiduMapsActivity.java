@@ -756,61 +756,62 @@ public class BaiduMapsActivity extends SlidingActivity implements
      * Maps an icon name to its drawable id. Unknown names, including "DotMarker", fall back to
      * marker_dot.
      */
-    private int setMarkerIcon(String icon) {
-        switch (icon) {
+    private int setMarkerIcon(String title) {
+        int icon;
+        switch (title) {
             case "CubeGrayDefault":
-                icon = String.valueOf(R.drawable.marker_cube_gray_default);
+                icon = R.drawable.marker_cube_gray_default;
                 break;
             case "CubeGraySelected":
-                icon = String.valueOf(R.drawable.marker_cube_gray_selected);
+                icon = R.drawable.marker_cube_gray_selected;
                 break;
             case "CapGrayDefault":
-                icon = String.valueOf(R.drawable.marker_cap_gray_default);
+                icon = R.drawable.marker_cap_gray_default;
                 break;
             case "CapGraySelected":
-                icon = String.valueOf(R.drawable.marker_cap_gray_selected);
+                icon = R.drawable.marker_cap_gray_selected;
                 break;
             case "CubeGreenDefault":
-                icon = String.valueOf(R.drawable.marker_cube_green_default);
+                icon = R.drawable.marker_cube_green_default;
                 break;
             case "CubeGreenSelected":
-                icon = String.valueOf(R.drawable.marker_cube_green_selected);
+                icon = R.drawable.marker_cube_green_selected;
                 break;
             case "CapGreenDefault":
-                icon = String.valueOf(R.drawable.marker_cap_green_default);
+                icon = R.drawable.marker_cap_green_default;
                 break;
             case "CapGreenSelected":
-                icon = String.valueOf(R.drawable.marker_cap_green_selected);
+                icon = R.drawable.marker_cap_green_selected;
                 break;
             case "CubeYellowDefault":
-                icon = String.valueOf(R.drawable.marker_cube_yellow_default);
+                icon = R.drawable.marker_cube_yellow_default;
                 break;
             case "CubeYellowSelected":
-                icon = String.valueOf(R.drawable.marker_cube_yellow_selected);
+                icon = R.drawable.marker_cube_yellow_selected;
                 break;
             case "CapYellowDefault":
-                icon = String.valueOf(R.drawable.marker_cap_yellow_default);
+                icon = R.drawable.marker_cap_yellow_default;
                 break;
             case "CapYellowSelected":
-                icon = String.valueOf(R.drawable.marker_cap_yellow_selected);
+                icon = R.drawable.marker_cap_yellow_selected;
                 break;
             case "CubeRedDefault":
-                icon = String.valueOf(R.drawable.marker_cube_red_default);
+                icon = R.drawable.marker_cube_red_default;
                 break;
             case "CubeRedSelected":
-                icon = String.valueOf(R.drawable.marker_cube_red_selected);
+                icon = R.drawable.marker_cube_red_selected;
                 break;
             case "CapRedDefault":
-                icon = String.valueOf(R.drawable.marker_cap_red_default);
+                icon = R.drawable.marker_cap_red_default;
                 break;
             case "CapRedSelected":
-                icon = String.valueOf(R.drawable.marker_cap_red_selected);
+                icon = R.drawable.marker_cap_red_selected;
                 break;
             default:
-                icon = String.valueOf(R.drawable.marker_dot);
+                icon = R.drawable.marker_dot;
                 break;
         }
-        return Integer.parseInt(icon);
+        return icon;
     }
 
     private void filterMarker() {

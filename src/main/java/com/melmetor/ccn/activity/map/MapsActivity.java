@@ -538,13 +538,11 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                 markerToBin.put(marker, bin.idx);
             }
 
-            int index;
             // Bins on the route get a numbered icon showing their 1-based order. The false
             // argument makes the background always a Default icon.
             if (waypoints.indexOf(bin.idx) > -1) {
-                String title = "";
-                index = waypoints.indexOf(bin.idx);
-                title = setMarkerIcon(bin, false);
+                int index = waypoints.indexOf(bin.idx);
+                String title = setMarkerIcon(bin, false);
                 setRouteMarker(marker, setMarkerIcon(title), index + 1);
 
             } else {
@@ -725,7 +723,6 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             Bin bin = Datas.bin.get(idx);
 
             boolean result = false;
-            def:
             for (Map.Entry<String, List<Tag>> entry : selectedTag.entrySet()) {
                 String currCategory = entry.getKey();
                 for (Tag currTag : bin.tags) {
@@ -750,11 +747,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                         result = false;
                     }
 
-                    if (!result) continue;
-
                     // One matching tag is enough for this category, so the check moves on to the
                     // next category.
-                    continue def;
+                    if (result) break;
                 }
 
                 // A category with no matching tag ends the check and the bin is moved to
@@ -841,7 +836,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     }
 
     private void handleMessageClients() {
-        if (Setting.isRepeat) new GetClientsRequest(MapsActivity.this).executePost();
+        if (Setting.isRepeat) new GetClientsRequest(this).executePost();
     }
 
     @Override
@@ -876,7 +871,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
         // Stops location following so the next update does not pull the camera away from this bin.
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        new GetClientRequest(MapsActivity.this, bin.idx).executePost();
+        new GetClientRequest(this, bin.idx).executePost();
     }
 
     /**
@@ -996,8 +991,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                     double latitude = (pos1.latitude * (count - j) + pos2.latitude * j) / count;
                     double longitude = (pos1.longitude * (count - j) + pos2.longitude * j) / count;
 
-                    LatLng path = new LatLng(latitude, longitude);
-                    circlePositions.add(path);
+                    circlePositions.add(new LatLng(latitude, longitude));
                 }
             }
         }

@@ -295,8 +295,6 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
      * with no items count as matching.
      */
     private boolean isCheckRecommend() {
-        boolean isCheck = true;
-
         for (String type : Setting.notificationCategory) {
             List<Log> items = Setting.notificationLog.get(type);
             List<Integer> recommend = Log.recommendEmail.get(type);
@@ -309,7 +307,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
             }
         }
 
-        return isCheck;
+        return true;
     }
 
     @Override

@@ -236,10 +236,9 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
             boolean isRecommend = recommends.contains(log.idx);
             // A log already at that value keeps its queue as it is.
             if(log.push == isRecommend) continue;
-            boolean isSelect = isRecommend;
             String type = "notifyPush";
             type += isRecommend ? "Add" : "Del";
-            log.push = isSelect;
+            log.push = isRecommend;
             // An idx already pending is treated as a second toggle, so its queued request is
             // dropped rather than doubled.
             int idx = indexOfLog(log.idx);
@@ -371,9 +370,8 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
         // the recommendation returns to the state just before that toggle.
         copyLast();
         log.push = !log.push;
-        boolean isPush = log.push;
         String type = "notifyPush";
-        type += isPush ? "Add" : "Del";
+        type += log.push ? "Add" : "Del";
 
 
 
