@@ -93,8 +93,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
     private static class ClientsHandler extends Handler {
         private final WeakReference<BaiduMapsActivity> reference;
 
-        private ClientsHandler(BaiduMapsActivity reference) {
-            this.reference = new WeakReference<>(reference);
+        private ClientsHandler(BaiduMapsActivity activity) {
+            this.reference = new WeakReference<>(activity);
         }
 
         @Override
@@ -116,8 +116,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
     private static class CircleHandler extends Handler {
         private final WeakReference<BaiduMapsActivity> reference;
 
-        private CircleHandler(BaiduMapsActivity reference) {
-            this.reference = new WeakReference<>(reference);
+        private CircleHandler(BaiduMapsActivity activity) {
+            this.reference = new WeakReference<>(activity);
         }
 
         @Override
@@ -671,7 +671,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
      * Creates each bin's marker only once and keeps binToMarker and markerToBin in step. After
      * that it only updates icons and z-order.
      */
-    private void setMarker(boolean moveState, boolean showAll) {
+    private void setMarker(boolean moveCamera, boolean showAll) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Map.Entry<Integer, Bin> entry : Datas.bin.entrySet()) {
             Bin bin = entry.getValue();
@@ -682,8 +682,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
             Marker marker = binToMarker.get(bin.idx);
             if (marker == null) {
                 MarkerOptions options = new MarkerOptions().position(position);
-                String name = setMarkerIcon(bin, true);
-                options.icon(BitmapDescriptorFactory.fromResource(setMarkerIcon(name)));
+                String name = getMarkerIconName(bin, true);
+                options.icon(BitmapDescriptorFactory.fromResource(getMarkerIconRes(name)));
                 marker = (Marker) map.addOverlay(options);
                 binToMarker.put(bin.idx, marker);
                 markerToBin.put(marker, bin.idx);
@@ -691,12 +691,12 @@ public class BaiduMapsActivity extends SlidingActivity implements
 
             if (waypoints.indexOf(bin.idx) > -1) {
                 int idx = waypoints.indexOf(bin.idx);
-                String icon = setMarkerIcon(bin, false);
+                String icon = getMarkerIconName(bin, false);
                 // Route stops get numbers from 1, in route order.
-                setRouteMarker(marker, setMarkerIcon(icon), idx + 1);
+                setRouteMarker(marker, getMarkerIconRes(icon), idx + 1);
             } else {
-                String icon = setMarkerIcon(bin, true);
-                marker.setIcon(BitmapDescriptorFactory.fromResource(setMarkerIcon(icon)));
+                String icon = getMarkerIconName(bin, true);
+                marker.setIcon(BitmapDescriptorFactory.fromResource(getMarkerIconRes(icon)));
                 // Z-order: gray 0, unselected 30, selected 50, route stops 95, start marker 99.
                 if (icon.contains("Gray")) {
                     marker.setZIndex(0);
@@ -711,7 +711,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
                 builder.include(position);
             }
         }
-        if (moveState) {
+        if (moveCamera) {
             LatLngBounds bounds = builder.build();
             MapStatusUpdate u = MapStatusUpdateFactory.newLatLngBounds(bounds);
             map.setMapStatus(u);
@@ -722,7 +722,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
      * Builds the icon name: "Cube" for type "00001", otherwise "Cap"; then Gray, Green, Yellow or
      * Red; then Selected or Default. While a route exists, bins not on it become "DotMarker".
      */
-    private String setMarkerIcon(Bin item, boolean selected) {
+    private String getMarkerIconName(Bin item, boolean selected) {
         String icon = "";
         if (waypoints.isEmpty() || waypoints.contains(item.idx)) {
             if (item.type.equals("00001")) {
@@ -756,7 +756,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
      * Maps an icon name to its drawable id. Unknown names, including "DotMarker", fall back to
      * marker_dot.
      */
-    private int setMarkerIcon(String title) {
+    private int getMarkerIconRes(String title) {
         int icon;
         switch (title) {
             case "CubeGrayDefault":
@@ -1032,8 +1032,8 @@ public class BaiduMapsActivity extends SlidingActivity implements
     @Override
     public void selectedMarker(Bin bin) {
         Marker marker = binToMarker.get(bin.idx);
-        String icon = setMarkerIcon(bin, true);
-        marker.setIcon(BitmapDescriptorFactory.fromResource(setMarkerIcon(icon)));
+        String icon = getMarkerIconName(bin, true);
+        marker.setIcon(BitmapDescriptorFactory.fromResource(getMarkerIconRes(icon)));
         // Redraws the open window so its checkbox shows the new state.
         if (marker == showingMarker) {
             showInfoWindow(marker);
@@ -1148,12 +1148,12 @@ public class BaiduMapsActivity extends SlidingActivity implements
         }
     }
 
-    private void circleAnimate(int c) {
+    private void circleAnimate(int i) {
         // The clear button nulls the polyline and empties circlePositions, which stops any pending
         // animation step here. The update button also drops the queued step itself.
         if (polyline != null && !circlePositions.isEmpty()) {
             if (map != null && map.getMapStatus() != null) {
-                LatLng position = circlePositions.get(c);
+                LatLng position = circlePositions.get(i);
                 if (circle == null) {
                     // The circle is created once at radius 200, then resized right away to follow
                     // the current zoom.
@@ -1165,14 +1165,14 @@ public class BaiduMapsActivity extends SlidingActivity implements
 
                 // After the last point the index wraps to 0, so the circle keeps looping along the
                 // route.
-                int temp = c + 1 >= circlePositions.size() ? 0 : c + 1;
+                int idx = i + 1 >= circlePositions.size() ? 0 : i + 1;
                 // The step delay halves for each zoom level below the maximum. At maximum zoom it
                 // is 5000 ms; two levels below it is 5000 / 4 = 1250 ms.
                 long delay = (long) (5000 * (1 / Math.pow(2, map.getMaxZoomLevel() - map.getMapStatus().zoom)));
                 // The next index travels in Message.what, and CircleHandler passes it back to
                 // circleAnimate. The loop only ends when polyline is null or circlePositions is
                 // empty.
-                handlerCircle.sendEmptyMessageDelayed(temp, delay);
+                handlerCircle.sendEmptyMessageDelayed(idx, delay);
             }
         }
     }

@@ -90,7 +90,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     private Button btnUpdate, btnClear;
     private View badge;
 
-    private GoogleMap mapView;
+    private GoogleMap map;
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     /**
@@ -199,8 +199,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         // Code 100 matches the request made in checkPermission.
         if (requestCode == 100 && permissions.length == 1 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (checkPermission()) {
-                mapView.setMyLocationEnabled(true);
-                mapView.getUiSettings().setMyLocationButtonEnabled(false);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             }
         }
     }
@@ -209,9 +209,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_map);
 
-        View v = getSupportActionBar().getCustomView();
+        View actionbarView = getSupportActionBar().getCustomView();
 
-        ImageButton btnLeft = v.findViewById(R.id.btn_left);
+        ImageButton btnLeft = actionbarView.findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        ImageButton btnRight = v.findViewById(R.id.btn_right);
+        ImageButton btnRight = actionbarView.findViewById(R.id.btn_right);
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,9 +236,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        badge = v.findViewById(R.id.badge);
+        badge = actionbarView.findViewById(R.id.badge);
 
-        ImageButton btnSetting = v.findViewById(R.id.btn_setting);
+        ImageButton btnSetting = actionbarView.findViewById(R.id.btn_setting);
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     public void onLocationChanged(Location location) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         // The camera follows the user until a map gesture or showMarker cancels the updates.
-        mapView.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+        map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
     }
 
 
@@ -332,7 +332,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                 // Filters are applied when the dialog is cancelled, using the tags it collected.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         filter(dialog.selectedTag);
                         filterMarker();
                     }
@@ -440,23 +440,23 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mapView = googleMap;
-        mapView.setInfoWindowAdapter(new BinInfoAdapter(this));
+        map = googleMap;
+        map.setInfoWindowAdapter(new BinInfoAdapter(this));
 
         if (checkPermission()) {
-            mapView.setMyLocationEnabled(true);
-            mapView.getUiSettings().setMyLocationButtonEnabled(false);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
         }
 
-        mapView.getUiSettings().setRotateGesturesEnabled(false);
-        mapView.setMaxZoomPreference(18f);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.setMaxZoomPreference(18f);
 
         LatLng latLng = new LatLng(37.485658, 126.894328);
         // The camera starts at a fixed point at minimum zoom until the first bin load fits the
         // camera to the bins.
-        mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, mapView.getMinZoomLevel()));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, map.getMinZoomLevel()));
 
-        mapView.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
             public void onCameraMove() {
                 // Keeps the circle at a similar on-screen size while zooming.
@@ -464,7 +464,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        mapView.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+        map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
                 // Only user gestures stop location following; programmatic camera moves do not.
@@ -475,7 +475,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        mapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 Integer index = markerToBin.get(marker);
@@ -491,7 +491,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        mapView.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
             public void onMarkerDragStart(Marker marker) {
             }
@@ -505,7 +505,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
         });
 
-        mapView.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
                 // The start marker has no entry in markerToBin, and unboxing a null index would
@@ -520,7 +520,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         });
     }
 
-    private void setMarker(boolean moveState, boolean showAll) {
+    private void setMarker(boolean moveCamera, boolean showAll) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Map.Entry<Integer, Bin> entry : Datas.bin.entrySet()) {
             Bin bin = entry.getValue();
@@ -531,8 +531,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
             Marker marker = binToMarker.get(bin.idx);
             if (marker == null) {
-                MarkerOptions marketOption = new MarkerOptions().position(latLng).infoWindowAnchor(0.5f, -0.1f);
-                marker = mapView.addMarker(marketOption);
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng).infoWindowAnchor(0.5f, -0.1f);
+                marker = map.addMarker(markerOptions);
 
                 binToMarker.put(bin.idx, marker);
                 markerToBin.put(marker, bin.idx);
@@ -542,12 +542,12 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             // argument makes the background always a Default icon.
             if (waypoints.indexOf(bin.idx) > -1) {
                 int index = waypoints.indexOf(bin.idx);
-                String title = setMarkerIcon(bin, false);
-                setRouteMarker(marker, setMarkerIcon(title), index + 1);
+                String title = getMarkerIconName(bin, false);
+                setRouteMarker(marker, getMarkerIconRes(title), index + 1);
 
             } else {
-                String title = setMarkerIcon(bin, true);
-                marker.setIcon(BitmapDescriptorFactory.fromResource(setMarkerIcon(title)));
+                String title = getMarkerIconName(bin, true);
+                marker.setIcon(BitmapDescriptorFactory.fromResource(getMarkerIconRes(title)));
                 // Z order: gray bins 0, unselected 30, selected 50, route markers 95, start marker
                 // 99.
                 if (title.contains("Gray")) marker.setZIndex(0);
@@ -558,11 +558,11 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             if (bin.isSelected || showAll) builder.include(latLng);
         }
 
-        if (moveState) {
+        if (moveCamera) {
             // LatLngBounds.Builder.build needs at least one point, so a camera move here needs a
             // selected bin or showAll.
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
-            mapView.moveCamera(update);
+            map.moveCamera(update);
         }
     }
 
@@ -571,7 +571,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
      * Cap. Not-collected bins are Gray; otherwise the volume compared with g2y and y2r picks the
      * colour.
      */
-    private String setMarkerIcon(Bin bin, boolean isSelected) {
+    private String getMarkerIconName(Bin bin, boolean isSelected) {
         String title = "";
         if (waypoints.isEmpty() || waypoints.contains(bin.idx)) {
             if (bin.type.equals("00001")) title += "Cube";
@@ -593,7 +593,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         return title;
     }
 
-    private int setMarkerIcon(String title) {
+    private int getMarkerIconRes(String title) {
         // Any title not listed here, including "DotMarker", falls back to the dot icon.
         int icon = R.drawable.marker_dot;
         switch (title) {
@@ -699,8 +699,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         for (Map.Entry<String, List<Tag>> entry : selectedTag.entrySet()) {
             String category = entry.getKey();
             for (Tag tag : selectedTag.get(category)) {
-                for (Map.Entry<Integer, Bin> entry2 : Datas.bin.entrySet()) {
-                    Bin bin = entry2.getValue();
+                for (Map.Entry<Integer, Bin> binEntry : Datas.bin.entrySet()) {
+                    Bin bin = binEntry.getValue();
                     if (!Datas.collected.contains(bin.idx) && bin.tags.contains(tag)) {
                         bin.isSelected = true;
                         Datas.collected.add(bin.idx);
@@ -731,14 +731,14 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                         continue;
                     }
                     int pos = 0;
-                    for (int idx2 = 0; idx2 < selectedTag.get(currCategory).size(); idx2++) {
-                        Tag selectedTag = MapsActivity.this.selectedTag.get(currCategory).get(idx2);
-                        if (currTag.equals(selectedTag)) {
+                    for (int i = 0; i < selectedTag.get(currCategory).size(); i++) {
+                        Tag tag = selectedTag.get(currCategory).get(i);
+                        if (currTag.equals(tag)) {
                             result = true;
                             pos = -1;
                             break;
                         }
-                        pos = idx2;
+                        pos = i;
                     }
 
                     // A tag in this category that matched nothing leaves pos at the last index, so
@@ -847,9 +847,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
                 // Zooms in to at least 13 but keeps a deeper current zoom; for example, 15 stays
                 // 15 and 10 becomes 13.
                 float zoom = 13f;
-                if (zoom < mapView.getCameraPosition().zoom) zoom = mapView.getCameraPosition().zoom;
+                if (zoom < map.getCameraPosition().zoom) zoom = map.getCameraPosition().zoom;
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom);
-                mapView.animateCamera(update);
+                map.animateCamera(update);
                 // Shown again so the window redraws with the refreshed client data.
                 marker.showInfoWindow();
             }
@@ -863,9 +863,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         Marker marker = binToMarker.get(bin.idx);
 
         float zoom = 13f;
-        if (zoom < mapView.getCameraPosition().zoom) zoom = mapView.getCameraPosition().zoom;
+        if (zoom < map.getCameraPosition().zoom) zoom = map.getCameraPosition().zoom;
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom);
-        mapView.animateCamera(update);
+        map.animateCamera(update);
 
         marker.showInfoWindow();
 
@@ -881,8 +881,8 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     @Override
     public void selectedMarker(Bin bin) {
         Marker marker = binToMarker.get(bin.idx);
-        String title = setMarkerIcon(bin, true);
-        marker.setIcon(BitmapDescriptorFactory.fromResource(setMarkerIcon(title)));
+        String title = getMarkerIconName(bin, true);
+        marker.setIcon(BitmapDescriptorFactory.fromResource(getMarkerIconRes(title)));
 
         // Re-showing the window redraws it with the new selection state.
         if (marker.isInfoWindowShown()) marker.showInfoWindow();
@@ -900,12 +900,12 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         if (startMarker == null) {
             // The marker is created once at the camera centre and moved there again on later
             // calls.
-            MarkerOptions markOption = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start)).draggable(true).zIndex(99f).position(mapView.getCameraPosition().target);
-            startMarker = mapView.addMarker(markOption);
+            MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start)).draggable(true).zIndex(99f).position(map.getCameraPosition().target);
+            startMarker = map.addMarker(markerOptions);
         }
 
         layoutRoute.setVisibility(View.VISIBLE);
-        startMarker.setPosition(mapView.getCameraPosition().target);
+        startMarker.setPosition(map.getCameraPosition().target);
 
         binCnt = 0;
         for (Map.Entry<Integer, Bin> entry : Datas.bin.entrySet()) {
@@ -939,7 +939,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
             // #7F0000ff is blue at about half opacity.
             PolylineOptions polylineOptions = new PolylineOptions().addAll(latlng).color(Color.parseColor("#7F0000ff")).width(ViewProcess.dpToPixel(3));
-            polyline = mapView.addPolyline(polylineOptions);
+            polyline = map.addPolyline(polylineOptions);
 
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (LatLng l : latlng) {
@@ -947,7 +947,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
             }
 
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
-            mapView.animateCamera(update);
+            map.animateCamera(update);
 
             // The new waypoints renumber the route markers and turn other bins into dots before
             // the circle path is rebuilt from the new polyline.
@@ -959,9 +959,9 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     }
 
 
-    private void setRouteMarker(Marker marker, int layoutId, int index) {
+    private void setRouteMarker(Marker marker, int drawableId, int index) {
         IconGenerator generator = new IconGenerator(this);
-        Drawable d = ContextCompat.getDrawable(this, layoutId);
+        Drawable d = ContextCompat.getDrawable(this, drawableId);
         generator.setBackground(d);
         generator.setTextAppearance(R.style.MarkerText);
         // The label is the bin's 1-based position on the route.
@@ -1005,7 +1005,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
         if (circle == null) {
             CircleOptions circleOptions = new CircleOptions().center(latLng).strokeColor(Color.parseColor("#7F0000ff")).strokeWidth(ViewProcess.dpToPixel(7)).radius(200);
-            circle = mapView.addCircle(circleOptions);
+            circle = map.addCircle(circleOptions);
         }
 
         circle.setCenter(latLng);
@@ -1016,7 +1016,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
         int idx = i + 1 >= circlePositions.size() ? 0 : i + 1;
 
         // Step faster when zoomed out so the circle keeps a similar on-screen speed
-        long delay = (long) ((1 / Math.pow(2.0, mapView.getMaxZoomLevel() - mapView.getCameraPosition().zoom)) * 20000);
+        long delay = (long) ((1 / Math.pow(2.0, map.getMaxZoomLevel() - map.getCameraPosition().zoom)) * 20000);
         hCircle.sendEmptyMessageDelayed(idx, delay);
     }
 
@@ -1042,12 +1042,12 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
     }
 
     private LatLng getCenter() {
-        return mapView.getCameraPosition().target;
+        return map.getCameraPosition().target;
     }
 
     private LatLng getRightCenter() {
-        Projection projection = mapView.getProjection();
-        LatLngBounds bounds = mapView.getProjection().getVisibleRegion().latLngBounds;
+        Projection projection = map.getProjection();
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 
         Point ne = projection.toScreenLocation(bounds.northeast);
         Point sw = projection.toScreenLocation(bounds.southwest);
