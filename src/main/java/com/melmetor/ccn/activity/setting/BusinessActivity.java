@@ -88,12 +88,12 @@ public class BusinessActivity extends AppCompatActivity implements DayDelegate, 
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringBuilder set = new StringBuilder();
+                StringBuilder bits = new StringBuilder();
                 for (boolean[] hours : Setting.businessHours) {
-                    for (boolean open : hours) set.append(open ? '1' : '0');
+                    for (boolean open : hours) bits.append(open ? '1' : '0');
                 }
                 ViewProcess.showLoading(BusinessActivity.this);
-                new SetSettingRequest(BusinessActivity.this, "businessHours", set.toString()).executePost();
+                new SetSettingRequest(BusinessActivity.this, "businessHours", bits.toString()).executePost();
             }
         });
     }

@@ -27,7 +27,7 @@ import com.melmetor.ccn.vo.User;
  */
 public class PasswordSettingActivity extends AppCompatActivity implements SettingResult{
 
-    private TextView textResult1, textResult2;
+    private TextView textPasswordResult, textConfirmResult;
     private EditText editPassword, editPasswordConfirm;
     private Button btnSave;
     private boolean isValid;
@@ -113,7 +113,7 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every edit of the first field rechecks both fields, because a change here can
                 // make an earlier matching confirmation stale.
-                isValidPassword(s.toString());
+                validatePassword(s.toString());
             }
 
             @Override
@@ -121,7 +121,7 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
         });
 
         // 비밀번호 조건 확인
-        textResult1 = findViewById(R.id.text_password_1);
+        textPasswordResult = findViewById(R.id.text_password_1);
 
         // 비밀번호 확인
         editPasswordConfirm = findViewById(R.id.edit_password_confirm);
@@ -133,13 +133,13 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The confirmation field only needs the match check; the rule result for the first
                 // field is kept in isValid.
-                isValidPasswordConfirm();
+                validatePasswordConfirm();
             }
 
             @Override
             public void afterTextChanged(Editable s) {}
         });
-        textResult2 = findViewById(R.id.text_password_2);
+        textConfirmResult = findViewById(R.id.text_password_2);
     }
 
     /**
@@ -147,56 +147,56 @@ public class PasswordSettingActivity extends AppCompatActivity implements Settin
      * of them pass. For example, "abcdefg1" fails on the uppercase rule before the special
      * character rule is looked at.
      */
-    private void isValidPassword(String password) {
+    private void validatePassword(String password) {
         isValid = false;
-        textResult1.setTextColor(Color.RED);
+        textPasswordResult.setTextColor(Color.RED);
         if(password.length() < 8)
-            textResult1.setText(R.string.The_password_must_be_at_least_8_characters);
-        else if(isValid(password, "[a-z]"))
-            textResult1.setText(R.string.The_password_must_include_at_least_one_lowercase_letter);
-        else if(isValid(password, "[A-Z]"))
-            textResult1.setText(R.string.The_password_must_include_at_least_one_uppercase_letter);
-        else if(isValid(password, "\\d"))
-            textResult1.setText(R.string.The_password_must_include_at_least_one_number);
-        else if(isValid(password, "[\\{\\}\\[\\]\\/?.,;:|\\)/*~`!^\\-_+<>@\\#$%&\\\\=\\(\\'\\\"]"))
-            textResult1.setText(R.string.The_password_must_include_at_least_one_special_character);
+            textPasswordResult.setText(R.string.The_password_must_be_at_least_8_characters);
+        else if(lacks(password, "[a-z]"))
+            textPasswordResult.setText(R.string.The_password_must_include_at_least_one_lowercase_letter);
+        else if(lacks(password, "[A-Z]"))
+            textPasswordResult.setText(R.string.The_password_must_include_at_least_one_uppercase_letter);
+        else if(lacks(password, "\\d"))
+            textPasswordResult.setText(R.string.The_password_must_include_at_least_one_number);
+        else if(lacks(password, "[\\{\\}\\[\\]\\/?.,;:|\\)/*~`!^\\-_+<>@\\#$%&\\\\=\\(\\'\\\"]"))
+            textPasswordResult.setText(R.string.The_password_must_include_at_least_one_special_character);
         else if(password.contains(User.id))
-            textResult1.setText(R.string.The_password_cannot_contain_your_user_ID);
+            textPasswordResult.setText(R.string.The_password_cannot_contain_your_user_ID);
         else {
-            textResult1.setText(R.string.Valid);
-            textResult1.setTextColor(Color.GREEN);
+            textPasswordResult.setText(R.string.Valid);
+            textPasswordResult.setTextColor(Color.GREEN);
             isValid = true;
         }
 
         // Runs last so that Save follows the isValid value just computed.
-        isValidPasswordConfirm();
+        validatePasswordConfirm();
     }
 
-    private void isValidPasswordConfirm() {
+    private void validatePasswordConfirm() {
         String password = editPassword.getText().toString();
         String passwordConfirm = editPasswordConfirm.getText().toString();
         if(password.equals(passwordConfirm) && isValid) {
-            textResult2.setText(R.string.Correct);
-            textResult2.setTextColor(Color.GREEN);
+            textConfirmResult.setText(R.string.Correct);
+            textConfirmResult.setTextColor(Color.GREEN);
             btnSave.setEnabled(true);
         }
         else {
-            textResult2.setText(R.string.Incorrect);
-            textResult2.setTextColor(Color.RED);
+            textConfirmResult.setText(R.string.Incorrect);
+            textConfirmResult.setTextColor(Color.RED);
             btnSave.setEnabled(false);
         }
     }
 
     // Returns true when the password does NOT contain a match of the pattern
-    private boolean isValid(String password, String checkpoint) {
-        boolean isValid = true;
+    private boolean lacks(String password, String pattern) {
+        boolean lacks = true;
         // String.matches tests the whole string, so the pattern is wrapped in ".*" to find it
         // anywhere. For example, "x1" checked with "\\d" becomes ".*\\d.*" and matches.
-        String check = ".*" + checkpoint + ".*";
+        String check = ".*" + pattern + ".*";
         if(password.matches(check))
-            isValid = false;
+            lacks = false;
 
-        return isValid;
+        return lacks;
     }
 
     @Override

@@ -20,15 +20,15 @@ import com.melmetor.ccn.vo.Setting;
 
 /**
  * Edits the two fill level thresholds g2y and y2r. Edits are written into Setting right away while
- * typing. temp1 and temp2 hold the last saved values, used for undo and change detection.
+ * typing. tempG2y and tempY2r hold the last saved values, used for undo and change detection.
  */
 public class ThresholdActivity extends AppCompatActivity implements SettingResult{
 
     /**
      * Taken when the activity instance is created, before any edit.
      */
-    private int temp1 = Setting.g2y;
-    private int temp2 = Setting.y2r;
+    private int tempG2y = Setting.g2y;
+    private int tempY2r = Setting.y2r;
     private boolean isEnabled = false;
     private Button btnSave;
     private TextView textHigh, textMiddle;
@@ -45,14 +45,14 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
     @Override
     protected void onResume() {
         super.onResume();
-        btnSave.setEnabled(temp1 != Setting.g2y || temp2 != Setting.y2r);
+        btnSave.setEnabled(tempG2y != Setting.g2y || tempY2r != Setting.y2r);
     }
 
     @Override
     public void onBackPressed() {
         // Unchanged thresholds leave at once. Otherwise the right button puts the saved values
         // back into Setting before leaving, so unsaved edits do not stay in the shared settings.
-        if(Setting.g2y == temp1 && Setting.y2r == temp2) {
+        if(Setting.g2y == tempG2y && Setting.y2r == tempY2r) {
             setResult(RESULT_OK);
             super.onBackPressed();
         }
@@ -62,8 +62,8 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    Setting.g2y = temp1;
-                    Setting.y2r = temp2;
+                    Setting.g2y = tempG2y;
+                    Setting.y2r = tempY2r;
                     ThresholdActivity.super.onBackPressed();
                 }
             });
@@ -119,7 +119,7 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
                 // An empty field keeps the previous value in Setting.
                 if(!high.isEmpty()) {
                     Setting.g2y = Integer.parseInt(high);
-                    isEnabled = temp1 != Setting.g2y || temp2 != Setting.y2r;
+                    isEnabled = tempG2y != Setting.g2y || tempY2r != Setting.y2r;
                     setTextValue();
                     btnSave.setEnabled(isEnabled);
                 }
@@ -140,7 +140,7 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
                 String middle = s.toString();
                 if(!middle.isEmpty()) {
                     Setting.y2r = Integer.parseInt(middle);
-                    isEnabled = temp1 != Setting.g2y || temp2 != Setting.y2r;
+                    isEnabled = tempG2y != Setting.g2y || tempY2r != Setting.y2r;
                     setTextValue();
                     btnSave.setEnabled(isEnabled);
                 }
@@ -165,8 +165,8 @@ public class ThresholdActivity extends AppCompatActivity implements SettingResul
         ViewProcess.cancelLoading();
         if(success) {
             // The saved values become the new baseline, so Back no longer asks.
-            temp1 = Setting.g2y;
-            temp2 = Setting.y2r;
+            tempG2y = Setting.g2y;
+            tempY2r = Setting.y2r;
 
             btnSave.setEnabled(false);
             new AlertOkDialog(this, R.string.Settings_successfully_saved).show();

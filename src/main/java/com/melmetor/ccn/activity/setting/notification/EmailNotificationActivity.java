@@ -186,17 +186,17 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
      * Sets each item's flag to whether its idx is recommended. Every item whose flag changes
      * toggles the queue: a pending request for its idx is dropped, otherwise one is queued.
      */
-    private void checkRecommendItem(List<Log> items, List<Integer> types) {
+    private void checkRecommendItem(List<Log> items, List<Integer> recommends) {
         for (Log item : items) {
-            boolean check = types.contains(item.idx);
-            if (item.email == check) continue;
-            String value;
-            if (check) {
+            boolean isRecommend = recommends.contains(item.idx);
+            if (item.email == isRecommend) continue;
+            String type;
+            if (isRecommend) {
                 item.email = true;
-                value = "notifyEmailAdd";
+                type = "notifyEmailAdd";
             } else {
                 item.email = false;
-                value = "notifyEmailDel";
+                type = "notifyEmailDel";
             }
 
             int index = requestValues.indexOf(item.idx);
@@ -205,7 +205,7 @@ public class EmailNotificationActivity extends AppCompatActivity implements Noti
                 requestTypes.remove(index);
                 requestValues.remove(index);
             } else {
-                requestTypes.add(value);
+                requestTypes.add(type);
                 requestValues.add(item.idx);
             }
         }

@@ -279,24 +279,24 @@ public class PushNotificationActivity extends AppCompatActivity implements Notif
     }
 
     private String getCategoryLanguage(String category) {
-        int language;
+        int resource;
         switch (category) {
             case "servicing" : {
-                language = R.string.Servicing;
+                resource = R.string.Servicing;
                 break;
             }
             case "collection" : {
-                language = R.string.Collection;
+                resource = R.string.Collection;
                 break;
             }
             case "event" :
             // Any unknown category falls back to the Event label.
             default: {
-                language = R.string.Event;
+                resource = R.string.Event;
                 break;
             }
         }
-        return ViewProcess.getString(language);
+        return ViewProcess.getString(resource);
     }
 
     private void copyLog() {

@@ -171,12 +171,12 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
             @Override
             public void onClick(View v) {
                 String number = editPhone.getText().toString();
-                String cCode = Country.values.get(code);
+                String prefix = Country.values.get(code);
                 // Empty input and an entry already listed are ignored.
-                if(number.isEmpty() || Setting.sms.contains(cCode + number)) return;
+                if(number.isEmpty() || Setting.sms.contains(prefix + number)) return;
                 // The stored entry is the Country.values value for the chosen key followed by the
                 // typed number.
-                String title = cCode + number;
+                String title = prefix + number;
                 Setting.sms.add(title);
                 editPhone.setText(null);
                 adapter.notifyDataSetChanged();
@@ -209,18 +209,18 @@ public class SmsListActivity extends AppCompatActivity implements DeleteDelegate
     }
 
     @Override
-    public void delete(String code) {
-        Setting.sms.remove(code);
+    public void delete(String number) {
+        Setting.sms.remove(number);
         // Deleting a number whose add is still unsaved cancels the add. Adding and then deleting
         // the same number empties the queue and disables save.
-        int idx = requestValues.indexOf(code);
+        int idx = requestValues.indexOf(number);
         if(idx >= 0) {
             requestTypes.remove(idx);
             requestValues.remove(idx);
         }
         else {
             requestTypes.add("smsNumberDel");
-            requestValues.add(code);
+            requestValues.add(number);
         }
 
         if(!requestValues.isEmpty())

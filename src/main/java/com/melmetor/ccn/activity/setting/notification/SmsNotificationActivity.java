@@ -181,17 +181,17 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
         for(Log log : originList) {
             if(log.sms == recommendLogs.contains(log.idx)) continue;
             boolean isSelected;
-            String str;
+            String type;
             if(recommendLogs.contains(log.idx)) {
                 isSelected = true;
-                str = "Add";
+                type = "Add";
             } else {
                 isSelected = false;
-                str = "Del";
+                type = "Del";
             }
             log.sms = isSelected;
 
-            str = "notifySms" + str;
+            type = "notifySms" + type;
 
             // A log idx is queued at most once: if it is already queued, that entry is dropped
             // instead of adding a second one. index is an int, so remove(int) removes by position,
@@ -201,7 +201,7 @@ public class SmsNotificationActivity extends AppCompatActivity implements Notifi
                 requestTypes.remove(index);
                 requestValues.remove(index);
             } else {
-                requestTypes.add(str);
+                requestTypes.add(type);
                 requestValues.add(log.idx);
             }
         }
