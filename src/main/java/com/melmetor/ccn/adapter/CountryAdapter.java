@@ -125,12 +125,12 @@ public class CountryAdapter extends RecyclerView.Adapter<DetailHolder> {
      * Code for the row at this position in whichever list is showing; null if the name has no
      * mapping.
      */
-    public String getItem(int poisition) {
+    public String getItem(int position) {
         String name;
         if(searchNames.isEmpty()) {
-            name = names.get(poisition);
+            name = names.get(position);
         } else {
-            name = searchNames.get(poisition);
+            name = searchNames.get(position);
         }
 
         return nameToCode.get(name);

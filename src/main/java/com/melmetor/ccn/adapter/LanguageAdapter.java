@@ -36,22 +36,22 @@ public class LanguageAdapter extends RecyclerView.Adapter<CheckHolder> {
 
     @Override
     public void onBindViewHolder(CheckHolder holder, final int position) {
-        final String langauge = Language.value[position];
+        final String language = Language.value[position];
 
-        Locale locale = ViewProcess.getLocale(langauge);
-        Locale me = ViewProcess.getLocale(Setting.language);
+        Locale locale = ViewProcess.getLocale(language);
+        Locale current = ViewProcess.getLocale(Setting.language);
 
         // Each language's name is shown in the currently selected language.
-        holder.textTitle.setText(locale.getDisplayLanguage(me));
+        holder.textTitle.setText(locale.getDisplayLanguage(current));
         // Only the row whose locale equals the current setting is checked.
-        holder.btnCheck.setChecked(locale.equals(me));
+        holder.btnCheck.setChecked(locale.equals(current));
 
         holder.btnCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The global setting is written before the delegate is told. The rebind after it
                 // moves the check and re-renders every name in the new language.
-                Setting.language = langauge;
+                Setting.language = language;
                 delegate.selectedLanguage();
 
                 notifyDataSetChanged();

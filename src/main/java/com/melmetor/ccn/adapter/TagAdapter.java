@@ -97,7 +97,7 @@ public class TagAdapter extends RecyclerView.Adapter<CheckHolder> {
             holder.textTitle.setTextColor(Color.WHITE);
             holder.textTitle.setTypeface(null, Typeface.BOLD);
         }
-        else if ((item.isSelected && !item.isChild) || (item.isChildSelected > 0)) {
+        else if ((item.isSelected && !item.isChild) || (item.selectedChildCount > 0)) {
             holder.textTitle.setTextColor(Color.parseColor("#80a44b"));
             holder.textTitle.setTypeface(null, Typeface.BOLD);
         }
@@ -134,10 +134,10 @@ public class TagAdapter extends RecyclerView.Adapter<CheckHolder> {
             for (Tag user : userList) {
                 if (user.child.contains(item)) {
                     if (item.isSelected) {
-                        user.isChildSelected++;
+                        user.selectedChildCount++;
                     }
                     else {
-                        user.isChildSelected--;
+                        user.selectedChildCount--;
                     }
                     break;
                 }

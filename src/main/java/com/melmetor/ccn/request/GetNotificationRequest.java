@@ -28,14 +28,14 @@ public class GetNotificationRequest extends AbstractJSONRequest {
 	
 	private NotificationResult result;
 	
-	private List<String> type;
+	private List<String> types;
 	private int page;
 	
-	public GetNotificationRequest(NotificationResult result, List<String> type, int page) {
+	public GetNotificationRequest(NotificationResult result, List<String> types, int page) {
 		super(URL);
 		this.result = result;
 		
-		this.type = type;
+		this.types = types;
 		this.page = page;
 	}
 
@@ -48,7 +48,7 @@ public class GetNotificationRequest extends AbstractJSONRequest {
 		postParams.put("timezone", Setting.timezone);
 		// Each type is sent as a repeated "notifyType[]" entry; an empty list sends no type
 		// filter.
-		for (String type : type) {
+		for (String type : types) {
 			postParams.add("notifyType[]", type);
 		}
 	}

@@ -29,7 +29,7 @@ public class GetUnreadNotiRequest extends AbstractJSONRequest {
 
 	private void result(boolean result, boolean unread) {
 		if (this.result != null) {
-			this.result.resultCount(result, unread);
+			this.result.resultUnread(result, unread);
 		}
 	}
 	

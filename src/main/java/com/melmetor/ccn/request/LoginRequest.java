@@ -79,16 +79,16 @@ public class LoginRequest extends AbstractJSONRequest {
         else {
             JSONProcess json = new JSONProcess(errorResponse);
             try {
-                String m = null;
+                String localizedMessage = null;
                 if(json!=null){
                     String message = json.getString("message");
                     // Only this exact server text is swapped for the localized string. Any other
                     // error message reaches the callback as null.
                     if(message.equals("Incorrect User ID or password. Please try again.")){
-                        m = ViewProcess.getString(R.string.Incorrect_User_ID_or_password_Please_try_again);
+                        localizedMessage = ViewProcess.getString(R.string.Incorrect_User_ID_or_password_Please_try_again);
                     }
                 }
-                result(false, m);
+                result(false, localizedMessage);
             } catch (JSONException e) {
                 e.printStackTrace();
                 result(false, null);

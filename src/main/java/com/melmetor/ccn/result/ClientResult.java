@@ -5,5 +5,5 @@ package com.melmetor.ccn.result;
  */
 public interface ClientResult {
 	// 서버 접속 결과
-	void resultClient(boolean isSuccess, int updateType);
+	void resultClient(boolean isSuccess, int idx);
 }

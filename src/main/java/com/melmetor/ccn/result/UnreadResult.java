@@ -5,5 +5,5 @@ package com.melmetor.ccn.result;
  */
 public interface UnreadResult {
 	// 읽지않은 알람 유무 결과
-	void resultCount(boolean isSuccess, boolean hasUnread);
+	void resultUnread(boolean isSuccess, boolean hasUnread);
 }

@@ -86,8 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// Android 5.0 이상에서는 전용 Notification Icon과 색상을 사용.
 		int iconRes;
-		boolean versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-		if(versionCode) {
+		boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+		if(isLollipop) {
 			iconRes = R.drawable.ic_stat_name;
 		} else {
 			iconRes = R.mipmap.ic_launcher;
@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.setContentText(msg)
 				.setAutoCancel(true)
 				.setContentIntent(pendingIntent);
-		if(versionCode) {
+		if(isLollipop) {
 			builder.setColor(ContextCompat.getColor(MyFirebaseMessagingService.this, R.color.mainColor));
 		}
 		// The truncated timestamp gives each notification its own id, so earlier ones stay
@@ -128,10 +128,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
 		// Only the top task is checked. The class matches if its name contains the package name
 		// anywhere, ignoring case.
-		String c = taskInfo.get(0).topActivity.getClassName();
-		String pName = Pattern.quote("com.melmetor.ccn");
+		String className = taskInfo.get(0).topActivity.getClassName();
+		String packagePattern = Pattern.quote("com.melmetor.ccn");
 
-		Matcher m = Pattern.compile(pName, Pattern.CASE_INSENSITIVE).matcher(c);
+		Matcher m = Pattern.compile(packagePattern, Pattern.CASE_INSENSITIVE).matcher(className);
 		return m.find();
 	}
 
@@ -139,16 +139,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private boolean isRunGoogleMap() {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
-		String c = taskInfo.get(0).topActivity.getClassName();
-		return c.equals("com.melmetor.ccn.activity.map.MapsActivity");
+		String className = taskInfo.get(0).topActivity.getClassName();
+		return className.equals("com.melmetor.ccn.activity.map.MapsActivity");
 	}
 
 	// 바이두 지도 실행 중 유무.
 	private boolean isRunBaiduMap() {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
-		String c = taskInfo.get(0).topActivity.getClassName();
-		return c.equals("com.melmetor.ccn.activity.map.BaiduMapsActivity");
+		String className = taskInfo.get(0).topActivity.getClassName();
+		return className.equals("com.melmetor.ccn.activity.map.BaiduMapsActivity");
 	}
 
 }

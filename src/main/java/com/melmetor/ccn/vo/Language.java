@@ -4,10 +4,10 @@ import java.util.HashMap;
 
 public class Language {
     /**
-     * Paired by position with tempRegion, e.g. "ko" maps to "KR".
+     * Paired by position with regions, e.g. "ko" maps to "KR".
      */
     public static final String[] value = {"en", "ko", "ru", "es", "fr", "he", "ja", "ar", "zh_CN"};
-    private static final String[] tempRegion = {"US", "KR", "RU", "ES", "FR", "IL", "JP", "AR", "CN"};
+    private static final String[] regions = {"US", "KR", "RU", "ES", "FR", "IL", "JP", "AR", "CN"};
 
     public static HashMap<String, String> region;
 
@@ -22,8 +22,8 @@ public class Language {
 
     private static void initRegion() {
         // Stops at the shorter array, so an unpaired code gets no region.
-        for (int i = 0; i < value.length && i < tempRegion.length; i++) {
-            region.put(value[i], tempRegion[i]);
+        for (int i = 0; i < value.length && i < regions.length; i++) {
+            region.put(value[i], regions[i]);
         }
     }
 }

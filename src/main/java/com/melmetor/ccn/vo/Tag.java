@@ -18,7 +18,7 @@ public class Tag {
     public List<Tag> child = new ArrayList<>();
     public boolean isChild = false;
     public int parentIdx = 0;
-    public int isChildSelected = 0;
+    public int selectedChildCount = 0;
 
     public Tag() {
 
@@ -36,7 +36,7 @@ public class Tag {
         for (Tag c : item.child) child.add(new Tag(c));
         isChild = item.isChild;
         parentIdx = item.parentIdx;
-        isChildSelected = item.isChildSelected;
+        selectedChildCount = item.selectedChildCount;
     }
 
     @Override

@@ -1210,7 +1210,7 @@ public class BaiduMapsActivity extends SlidingActivity implements
     }
 
     @Override
-    public void resultCount(boolean isSuccess, boolean unread) {
+    public void resultUnread(boolean isSuccess, boolean unread) {
         if (isSuccess) {
             if (unread) {
                 badge.setVisibility(View.VISIBLE);

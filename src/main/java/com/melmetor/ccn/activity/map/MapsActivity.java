@@ -1078,7 +1078,7 @@ public class MapsActivity extends SlidingActivity implements OnMapReadyCallback,
 
 
     @Override
-    public void resultCount(boolean isSuccess, boolean isUnread) {
+    public void resultUnread(boolean isSuccess, boolean isUnread) {
         if (isSuccess) {
             if (isUnread) badge.setVisibility(View.VISIBLE);
             else badge.setVisibility(View.GONE);

@@ -87,8 +87,8 @@ public class FilterDialog extends Dialog {
 	 * A selected button gets the solid color. An unselected one uses the same color with alpha
 	 * 0x33 (about 20% opacity) and dark text.
 	 */
-	private void setFillBtnColor(Button btn, boolean flag, String color) {
-		if (flag) {
+	private void setFillBtnColor(Button btn, boolean selected, String color) {
+		if (selected) {
 			btn.setTextColor(Color.WHITE);
 			btn.setBackgroundColor(Color.parseColor("#" + color));
 		} else {
@@ -113,11 +113,11 @@ public class FilterDialog extends Dialog {
 					selectedTag.remove(key);
 					for (Tag item : tag.get(key)) {
 						item.isSelected = false;
-						item.isChildSelected = 0;
+						item.selectedChildCount = 0;
 						adapter.checkItemEvent(item);
 
-						for (Tag item1 : item.child) {
-							item1.isSelected = false;
+						for (Tag child : item.child) {
+							child.isSelected = false;
 							adapter.checkItemEvent(item);
 						}
 					}
@@ -134,7 +134,7 @@ public class FilterDialog extends Dialog {
 		List<TagSectionAdapter.Section> sections = new ArrayList<>();
 		int position = 0;
 		for (String key : Datas.category) {
-			TagSectionAdapter.Section section = new TagSectionAdapter.Section(position, getSectionLocale(key));
+			TagSectionAdapter.Section section = new TagSectionAdapter.Section(position, getSectionTitle(key));
 			sections.add(section);
 			// Each section starts after the items of the earlier categories, e.g. sizes 3 and 5
 			// put headers at 0 and 3.
@@ -225,12 +225,12 @@ public class FilterDialog extends Dialog {
 							selectedTag.get(key).add(item);
 					}
 					if(key.equals("Users")) {
-						for(Tag item1 : item.child) {
-							if(item1.isSelected) {
+						for(Tag child : item.child) {
+							if(child.isSelected) {
 								if (selectedTag.get(key) == null)
 									selectedTag.put(key, new ArrayList<Tag>());
-								if (!selectedTag.get(key).contains(item1))
-									selectedTag.get(key).add(item1);
+								if (!selectedTag.get(key).contains(child))
+									selectedTag.get(key).add(child);
 
 							}
 						}
@@ -240,7 +240,7 @@ public class FilterDialog extends Dialog {
 		}
 	}
 
-	private String getSectionLocale(String category) {
+	private String getSectionTitle(String category) {
 		int idx;
 		if (category.equals("Product Type")) {
 			idx = R.string.Product_Type;
